@@ -37,7 +37,7 @@ public final class AttackAnimation {
     public int[] actFrameWidths;
     public int[] actFrameHeights;
     /**
-     * Ping-pong idle cycle. update indexes it with (frameTick % 15) / 3, which is always 0 to 4,
+     * Ping-pong idle cycle. update indexes it with (tick % 15) / 3, which is always 0 to 4,
      * so each entry is held for 3 ticks. Example: tick 7 gives 7 / 3 = 2, which is frame 2.
      */
     public int[] frameCycle = new int[]{0, 1, 2, 1, 0};
@@ -62,14 +62,14 @@ public final class AttackAnimation {
         this.imageIndex = imageIndex;
         this.setState((byte) 0);
 
-        if (this.scene.attackModes[this.scene.currentTurn] == 0) {
+        if (this.scene.cardKinds[this.scene.selectedCard] == 0) {
             // Step is one sixth of the distance, using integer division, which truncates toward
             // zero. Example: enemy x 200, baseX 50 gives (200 - 75) / 6 = 20, not 20.83.
             this.stepX = (this.scene.enemyPositions[0][0] - (this.baseX + 25)) / 6;
             this.stepY = (this.scene.enemyPositions[0][1] - this.baseY) / 6;
         }
 
-        if (this.scene.attackModes[this.scene.currentTurn] == 1) {
+        if (this.scene.cardKinds[this.scene.selectedCard] == 1) {
             this.stepX = (this.scene.heroPositions[this.scene.heroIndex][0] - this.baseX) / 6;
             this.stepY = (this.scene.heroPositions[this.scene.heroIndex][1] - this.baseY) / 6;
         }
@@ -93,8 +93,8 @@ public final class AttackAnimation {
         this.scene.bannerImage = null;
         this.scene.cursorImage = null;
         this.scene.logoImage = null;
-        if (this.scene.host.target != null) {
-            this.scene.host.target.image = null;
+        if (this.scene.host.currentLevel != null) {
+            this.scene.host.currentLevel.tileImages = null;
         }
         System.gc();
     }
@@ -104,13 +104,13 @@ public final class AttackAnimation {
      * offsetX counts back toward 0 by stepX before the hit is resolved.
      */
     private void updateMelee() {
-        if (this.scene.attackModes[this.scene.currentTurn] == 0) {
+        if (this.scene.cardKinds[this.scene.selectedCard] == 0) {
             this.stepX = (this.scene.enemyPositions[0][0] - (this.baseX + 25)) / 6;
             this.stepY = (this.scene.enemyPositions[0][1] - this.baseY) / 6;
             
                 // portraitWidth is half the adchar image, so this x offset draws the right-hand
                 // frame.
-                if (EnemySprite.phase <= 7) {
+                if (EnemySprite.frame <= 7) {
                     Painter.drawRegion(this.scene.host.graphics, 
                     		this.scene.logoImage, this.portraitWidth, 
                             0, this.baseX + this.offsetX, this.baseY - this.portraitHeight + this.offsetY, 
@@ -149,11 +149,11 @@ public final class AttackAnimation {
                                 this.scene.unusedFlagB = false;
                             }
                         }
-                        if (this.scene.host.target != null) {
+                        if (this.scene.host.currentLevel != null) {
                             // The attack connects only when stats column 4 is at or above
                             // randomRoll and unusedFlagB is false. Otherwise a 112x30 white panel
                             // with a fixed message is drawn.
-                            if (GameConstants.stats[this.scene.host.target.targetIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                            if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
                             	
                             }else {
                             	// (screenWidth - 112) >> 1 centers the panel. Example: a 240-pixel
@@ -178,15 +178,15 @@ public final class AttackAnimation {
                             }
                         }
                     } else {
-                    	if (this.scene.host.target != null) {
-                            if (GameConstants.stats[this.scene.host.target.targetIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                    	if (this.scene.host.currentLevel != null) {
+                            if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
                                 // Damage is stats column 0 minus the hero's defense, clamped at 0.
                                 // Example: 30 - 12 takes 18 hp and 10 - 12 takes nothing. Hp can
                                 // still end below zero.
-                                if (GameConstants.stats[this.scene.host.target.targetIndex][0] - this.scene.heroDefense[this.scene.heroIndex] < 0) {
+                                if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][0] - this.scene.heroDefense[this.scene.heroIndex] < 0) {
                                     this.scene.host.slotHp[this.scene.heroIndex] -= 0;
                                 } else {
-                                    this.scene.host.slotHp[this.scene.heroIndex] -= GameConstants.stats[this.scene.host.target.targetIndex][0] - this.scene.heroDefense[this.scene.heroIndex];
+                                    this.scene.host.slotHp[this.scene.heroIndex] -= GameConstants.stats[this.scene.host.currentLevel.stageIndex][0] - this.scene.heroDefense[this.scene.heroIndex];
                                 }
                                 if (this.scene.host.slotHp[this.scene.heroIndex] <= 0) {
                                     this.scene.heroes[this.scene.heroIndex].finished = true;
@@ -225,7 +225,7 @@ public final class AttackAnimation {
                     }
                 }
 
-        }else if (this.scene.attackModes[this.scene.currentTurn] == 1) {
+        }else if (this.scene.cardKinds[this.scene.selectedCard] == 1) {
         	this.stepX = (this.scene.heroPositions[this.scene.heroIndex][0] - this.baseX) / 6;
             this.stepY = (this.scene.heroPositions[this.scene.heroIndex][1] - this.baseY) / 6;
         	
@@ -244,7 +244,7 @@ public final class AttackAnimation {
                      		this.scene.logoImage, this.portraitWidth, 
                              0, this.baseX, this.baseY - this.attackFrameHeight, 
                              this.portraitWidth, this.portraitHeight);     
-                     if (this.scene.host.frameTick % 2 == 0) {
+                     if (this.scene.host.tick % 2 == 0) {
                     	 frameIndex ++;
                      }
                      
@@ -260,8 +260,8 @@ public final class AttackAnimation {
                                  this.scene.unusedFlagB = false;
                              }
                          }
-                         if (this.scene.host.target != null) {
-                             if (GameConstants.stats[this.scene.host.target.targetIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                         if (this.scene.host.currentLevel != null) {
+                             if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
                              	
                              }else {
                             	 this.scene.host.drawPanel(this.scene.host.graphics, 
@@ -282,14 +282,14 @@ public final class AttackAnimation {
                              }
                          }
                      } else {
-                     	if (this.scene.host.target != null) {
+                     	if (this.scene.host.currentLevel != null) {
                              // Damage lands only if the acting enemy's offsetX is not negative.
                              // Otherwise the frame just draws and may show the panel.
-                             if (GameConstants.stats[this.scene.host.target.targetIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB && this.scene.enemies[this.scene.enemyIndex].offsetX >= 0) {
-                                 if (GameConstants.stats[this.scene.host.target.targetIndex][0] - this.scene.heroDefense[this.scene.heroIndex] < 0) {
+                             if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB && this.scene.enemies[this.scene.enemyIndex].offsetX >= 0) {
+                                 if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][0] - this.scene.heroDefense[this.scene.heroIndex] < 0) {
                                      this.scene.host.slotHp[this.scene.heroIndex] -= 0;
                                  } else {
-                                     this.scene.host.slotHp[this.scene.heroIndex] -= GameConstants.stats[this.scene.host.target.targetIndex][0] - this.scene.heroDefense[this.scene.heroIndex];
+                                     this.scene.host.slotHp[this.scene.heroIndex] -= GameConstants.stats[this.scene.host.currentLevel.stageIndex][0] - this.scene.heroDefense[this.scene.heroIndex];
                                  }
                                  if (this.scene.host.slotHp[this.scene.heroIndex] <= 0) {
                                      this.scene.heroes[this.scene.heroIndex].finished = true;
@@ -340,7 +340,7 @@ public final class AttackAnimation {
      */
     private void updateRanged() {
         int levelThreshold;
-        if (this.scene.attackModes[this.scene.currentTurn] == 0) {
+        if (this.scene.cardKinds[this.scene.selectedCard] == 0) {
             this.stepX = (this.scene.enemyPositions[0][0] - (this.baseX + 25)) / 6;
             this.stepY = (this.scene.enemyPositions[0][1] - this.baseY) / 6;
             // The distance matches the constructor's: the enemy x minus baseX + 25.
@@ -350,7 +350,7 @@ public final class AttackAnimation {
                     		this.scene.cursorImage, this.attackFrameWidth * (frameIndex), 
                             0, this.baseX + this.offsetX, this.baseY - this.attackFrameHeight + this.offsetY, 
                             this.attackFrameWidth, this.attackFrameHeight);
-                    if (this.scene.host.frameTick % 2 == 0) {
+                    if (this.scene.host.tick % 2 == 0) {
                         frameIndex++;
                     }
                 }
@@ -364,15 +364,15 @@ public final class AttackAnimation {
                     // Math.abs(nextInt() % 100) gives 0 to 99. A hit needs damageTotals at or
                     // above the roll, so a value of 50 hits on rolls 0 to 50: 51 chances in 100.
                     if (this.scene.damageTotals[this.scene.heroIndex] >= Math.abs(this.random.nextInt() % 100)) {
-                        if (this.scene.host.target != null) {
+                        if (this.scene.host.currentLevel != null) {
                             // Damage is maxHp of the hero minus stats column 1, with a floor of 1
                             // only when the difference is negative. Example: 40 - 25 = 15 hp lost,
                             // 20 - 25 = 1 lost, and 25 - 25 deals 0.
-                            if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.target.targetIndex][1] < 0) {
+                            if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
                                 EnemySprite es = this.scene.enemies[this.scene.enemyIndex];
                                 es.hp -= 1;
                             } else {
-                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.target.targetIndex][1];
+                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
                             }
                         }else {
                         	if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
@@ -393,18 +393,18 @@ public final class AttackAnimation {
                         this.scene.setState((byte) 5);
                     } else {
                         this.scene.enemies[this.scene.enemyIndex].visible = true;
-                        if (this.scene.host.target != null) {
-                            this.scene.host.save.mode += GameConstants.stats[this.scene.host.target.targetIndex][3];
+                        if (this.scene.host.currentLevel != null) {
+                            this.scene.host.player.mode += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
                         }else {
-                        	this.scene.host.save.mode += GameConstants.stats[8][3];
+                        	this.scene.host.player.mode += GameConstants.stats[8][3];
                         }
                         // The value for the current level is the threshold. Reaching it raises the
                         // level and sets mode to 0, so any excess is dropped. Example: threshold
                         // 100, mode 95 + 20 = 115 gives one level and mode 0.
-                        levelThreshold = Painter.frameCount(this.scene.host.save.playerLevel);
-                        if (this.scene.host.save.mode >= levelThreshold) {
-                            this.scene.host.save.playerLevel++;
-                            this.scene.host.save.mode = 0;
+                        levelThreshold = Painter.frameCount(this.scene.host.player.playerLevel);
+                        if (this.scene.host.player.mode >= levelThreshold) {
+                            this.scene.host.player.playerLevel++;
+                            this.scene.host.player.mode = 0;
                             this.scene.battleWon = true;
                         }
                         // toggled flips on every kill.
@@ -425,16 +425,16 @@ public final class AttackAnimation {
                     }
                 }
             } else {
-                // (frameTick % 6) / 2 picks move frames 0 to 2, each held 2 ticks, which matches
+                // (tick % 6) / 2 picks move frames 0 to 2, each held 2 ticks, which matches
                 // the width / 3 split in loadImages.
                 Painter.drawRegion(this.scene.host.graphics, 
-                		this.scene.bannerImage, this.moveFrameWidth * ((int) (this.scene.host.frameTick % 6L) / 2), 
+                		this.scene.bannerImage, this.moveFrameWidth * ((int) (this.scene.host.tick % 6L) / 2), 
                         0, this.baseX, this.baseY - this.moveFrameHeight, 
                         this.moveFrameWidth, this.moveFrameHeight);
                 this.offsetX += this.stepX;
                 this.offsetY += this.stepY;
             }
-        } else if (this.scene.attackModes[this.scene.currentTurn] == 1) {
+        } else if (this.scene.cardKinds[this.scene.selectedCard] == 1) {
             this.stepX = (this.scene.heroPositions[this.scene.heroIndex][0] - this.baseX) / 6;
             this.stepY = (this.scene.heroPositions[this.scene.heroIndex][1] - this.baseY) / 6;
             // Mode 1 approaches while frameIndex is at most 9, then plays attack frames 0 to 10.
@@ -452,7 +452,7 @@ public final class AttackAnimation {
                     		this.scene.cursorImage, this.attackFrameWidth * frameIndex, 
                             0, this.baseX, this.baseY - this.attackFrameHeight, 
                             this.attackFrameWidth, this.attackFrameHeight);
-                    if (this.scene.host.frameTick % 2 == 0) {                      
+                    if (this.scene.host.tick % 2 == 0) {                      
                         frameIndex++;
                     }
                 }
@@ -464,12 +464,12 @@ public final class AttackAnimation {
                     // Uses strict > where the mode 0 branch uses >=, so a value of 50 hits on
                     // rolls 0 to 49: 50 chances in 100.
                     if (this.scene.damageTotals[this.scene.heroIndex] > Math.abs(this.random.nextInt() % 100)) {
-                        if (this.scene.host.target != null) {
-                            if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.target.targetIndex][1] < 0) {
+                        if (this.scene.host.currentLevel != null) {
+                            if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
                                 EnemySprite es = this.scene.enemies[this.scene.enemyIndex];
                                 es.hp -= 1;
                             } else {
-                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.target.targetIndex][1];
+                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
                             }
                         }else {
                         	if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
@@ -486,15 +486,15 @@ public final class AttackAnimation {
                         this.scene.setState((byte) 5);
                     } else {
                         this.scene.enemies[this.scene.enemyIndex].visible = true;
-                        if (this.scene.host.target != null) {
-                        this.scene.host.save.mode += GameConstants.stats[this.scene.host.target.targetIndex][3];
+                        if (this.scene.host.currentLevel != null) {
+                        this.scene.host.player.mode += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
                         }else {
-                        this.scene.host.save.mode += GameConstants.stats[8][3];
+                        this.scene.host.player.mode += GameConstants.stats[8][3];
                         }
-                        levelThreshold = Painter.frameCount(this.scene.host.save.playerLevel); 
-                        if (this.scene.host.save.mode >= levelThreshold) {
-                            this.scene.host.save.playerLevel++;
-                            this.scene.host.save.mode = 0;
+                        levelThreshold = Painter.frameCount(this.scene.host.player.playerLevel); 
+                        if (this.scene.host.player.mode >= levelThreshold) {
+                            this.scene.host.player.playerLevel++;
+                            this.scene.host.player.mode = 0;
                             this.scene.battleWon = true;
                         }
                         this.scene.toggled = !this.scene.toggled;
@@ -545,12 +545,12 @@ public final class AttackAnimation {
                     // every entry to state 1. Example name: mode 0, hero 2 gives
                     // "/res/Attack1_2.png".
                     if (this.scene.cursorImage == null) {
-                        this.scene.cursorImage = Image.createImage("/res/Attack" + (this.scene.attackModes[this.scene.currentTurn] + 1) + "_" + this.scene.heroIndex + ".png");
-                        if (this.scene.attackModes[this.scene.currentTurn] == 0) {
+                        this.scene.cursorImage = Image.createImage("/res/Attack" + (this.scene.cardKinds[this.scene.selectedCard] + 1) + "_" + this.scene.heroIndex + ".png");
+                        if (this.scene.cardKinds[this.scene.selectedCard] == 0) {
                             // Frame counts must match the update loops. Mode 0 has 8 frames
                             // (frameIndex 0 to 7) and mode 1 has 11 frames (0 to 10).
                             this.attackFrameWidth = this.scene.cursorImage.getWidth() / 8;
-                        } else if (this.scene.attackModes[this.scene.currentTurn] == 1) {
+                        } else if (this.scene.cardKinds[this.scene.selectedCard] == 1) {
                             this.attackFrameWidth = this.scene.cursorImage.getWidth() / 11;
                         }
                         this.attackFrameHeight = this.scene.cursorImage.getHeight();
@@ -610,7 +610,7 @@ public final class AttackAnimation {
                     // A combatant whose slot hp is 0 or less is not drawn while idle.
                     if (this.scene.host.slotHp[this.imageIndex] > 0) {
                         Painter.drawRegion(this.scene.host.graphics,
-                        		this.scene.hpIcons[this.imageIndex], this.actFrameWidths[this.imageIndex] * this.frameCycle[(int) (this.scene.host.frameTick % 15L) / 3], 
+                        		this.scene.hpIcons[this.imageIndex], this.actFrameWidths[this.imageIndex] * this.frameCycle[(int) (this.scene.host.tick % 15L) / 3], 
                                 0, this.baseX, this.baseY - this.actFrameHeights[this.imageIndex], 
                                 this.actFrameWidths[this.imageIndex], this.actFrameHeights[this.imageIndex]);
                     }

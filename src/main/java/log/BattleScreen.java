@@ -55,7 +55,7 @@ public int[] cardKinds;
 public int[] cardLevels;
 public int[] maxHp;
 public int[] damageTotals;
-public int[] heroGains;
+public int[] heroDefense;
 public int randomRoll;
 public int lastPickedIndex;
 
@@ -75,7 +75,7 @@ public BattleScreen(GameCanvas host) {
 	this.cardLevels = new int[4];
 	this.maxHp = new int[3];
 	this.damageTotals = new int[3];
-	this.heroGains = new int[3];
+	this.heroDefense = new int[3];
 	this.heroIndex = 0;
 	this.enemyIndex = 0;
 	this.selectedCard = 0;
@@ -175,11 +175,11 @@ public final void setState(byte newState) {
 		for (int i = 0; i < 3; i++) {
 			// Finished heroes are put back at 1 HP when the battle is won.
 			if (heroes[i].finished) {
-				host.heroHp[i] = 0x1;
+				host.slotHp[i] = 0x1;
 			}
 		}
 if (host.currentLevel != null) {
-    if (host.currentLevel.levelIndex < 3) {
+    if (host.currentLevel.stageIndex < 3) {
         // The remainder is taken before Math.abs, so even Integer.MIN_VALUE gives a value in 0–4
         // and never a negative one.
         int attempt = Math.abs(random.nextInt() % 5);
@@ -188,22 +188,22 @@ if (host.currentLevel != null) {
         // the index must also be under 3, so only 3 in 25. A match on an item whose flag is
         // already set drops nothing.
         if (attempt == variation && attempt < 3 && isCardAvailable(attempt)) {
-            host.save.levelFlags[attempt] = true;
+            host.player.levelFlags[attempt] = true;
             // The item index is stored in the next levelScores slot, and checkpoint then moves on.
             // Each drop therefore takes one slot, in the order drops happen.
-            host.save.levelScores[host.save.checkpoint] = attempt;
+            host.player.levelScores[host.player.checkpoint] = attempt;
             lastPickedIndex = attempt;
-            host.save.checkpoint++;
+            host.player.checkpoint++;
             host.itemDropped = true;
         }
     } else {
         int x = Math.abs(random.nextInt() % 5);
         int y = Math.abs(random.nextInt() % 5);
         if (x == y && isCardAvailable(x)) {
-            host.save.levelFlags[x] = true;
-            host.save.levelScores[host.save.checkpoint] = x;
+            host.player.levelFlags[x] = true;
+            host.player.levelScores[host.player.checkpoint] = x;
             lastPickedIndex = x;
-            host.save.checkpoint++;
+            host.player.checkpoint++;
             host.itemDropped = true;
         }
     }
@@ -211,10 +211,10 @@ if (host.currentLevel != null) {
     int p = Math.abs(random.nextInt() % 5);
     int q = Math.abs(random.nextInt() % 5);
     if (p == q && isCardAvailable(p)) {
-        host.save.levelFlags[p] = true;
-        host.save.levelScores[host.save.checkpoint] = p;
+        host.player.levelFlags[p] = true;
+        host.player.levelScores[host.player.checkpoint] = p;
         lastPickedIndex = p;
-        host.save.checkpoint++;
+        host.player.checkpoint++;
         host.itemDropped = true;
     }
 }
@@ -253,7 +253,7 @@ public final boolean allEnemiesDead() {
 }
 
 private boolean isCardAvailable(int index) {
-	if (!(host.save.levelFlags[index])) {
+	if (!(host.player.levelFlags[index])) {
 		return true;
 	}
 	return false;
@@ -291,8 +291,8 @@ private byte handleInput() {
 				confirmPending = false;
 			} else if (host.keyHit(2048, true) || host.keyHit(16, true) || host.keyHit(8192, true)
 					|| host.keyHit(64, true)) {
-				host.save.musicOn = !host.save.musicOn;
-				if (host.save.musicOn) {
+				host.player.musicOn = !host.player.musicOn;
+				if (host.player.musicOn) {
 					host.sound.play((byte) 1);
 				} else {
 					host.sound.stop();
@@ -325,7 +325,7 @@ private byte handleInput() {
 					break;
 				case 2:
 					host.setSoftKeys("", "");
-					host.save.save();
+					host.player.save();
 					return (byte) 2;
 				}
 			}
@@ -369,17 +369,17 @@ private byte handleInput() {
 			selectedCard = (selectedCard + 0x1) % 0x4;
 		}
 		if (host.keyHit(131072, true) || host.keyHit(32, true) || host.keyHit(4096, true)) {
-			host.save.itemCounts[heroIndex] = Painter.heroStat(host.save.playerLevel, heroIndex);
-			host.heroPower[heroIndex] = Painter.heroGrowth(host.save.playerLevel, heroIndex);
+			host.player.itemCounts[heroIndex] = Painter.attackOf(host.player.playerLevel, heroIndex);
+			host.heroPower[heroIndex] = Painter.defenseOf(host.player.playerLevel, heroIndex);
 			// Index 0 of the card entry goes into maxHp and index 1 into damageTotals. For
 			// example, kind 0 level 2 is {50, -5}: maxHp = itemCounts + 50 + bonusHp and damage =
 			// itemLevels - 5 + bonusAtk.
-			maxHp[heroIndex] = host.save.itemCounts[heroIndex]
-					+ cardStats[cardKinds[selectedCard]][cardLevels[selectedCard]][0x0] + host.bonusHp;
-			heroGains[heroIndex] = host.heroPower[heroIndex];
-			System.out.println(host.bonusAtk);
-			damageTotals[heroIndex] = host.save.itemLevels[heroIndex]
-					+ cardStats[cardKinds[selectedCard]][cardLevels[selectedCard]][0x1] + host.bonusAtk;
+			maxHp[heroIndex] = host.player.itemCounts[heroIndex]
+					+ cardStats[cardKinds[selectedCard]][cardLevels[selectedCard]][0x0] + host.attackBonus;
+			heroDefense[heroIndex] = host.heroPower[heroIndex];
+			System.out.println(host.defenseBonus);
+			damageTotals[heroIndex] = host.player.itemLevels[heroIndex]
+					+ cardStats[cardKinds[selectedCard]][cardLevels[selectedCard]][0x1] + host.defenseBonus;
 			setState((byte) 4);
 		}
 		return (byte) 1;
@@ -420,7 +420,7 @@ private byte handleInput() {
 	case 6:
 		if (host.keyHit(131072, true) || host.keyHit(32, true) || host.keyHit(4096, true)) {
 			// The result depends on lives being exactly 5. Any other value returns 7.
-			if (host.save.lives == 0x5) {
+			if (host.player.lives == 0x5) {
 				host.nextScreen = 6;
 				return (byte) 3;
 			}
@@ -431,9 +431,9 @@ private byte handleInput() {
 		if (host.keyHit(131072, true) || host.keyHit(32, true) || host.keyHit(4096, true)) {
 			// After a loss, HP is refilled to max and saved before 2 is returned.
 			for (int i = 0; i < 3; i++) {
-				host.heroHp[i] = host.heroMaxHp[i];
+				host.slotHp[i] = host.heroMaxHp[i];
 			}
-			host.save.save();
+			host.player.save();
 			return (byte) 2;
 		}
 		return (byte) 1;
@@ -493,12 +493,12 @@ private void loadImages() {
             for (int i = 0; i < mapTiles.length; i++) {
                 mapTiles[i] = Image.createImage("/res/map2_" + (i + 1) + ".png");
             }
-        } else if (host.currentLevel.levelIndex == 0 || host.currentLevel.levelIndex == 3 || host.currentLevel.levelIndex == 4 || host.currentLevel.levelIndex == 7) {
+        } else if (host.currentLevel.stageIndex == 0 || host.currentLevel.stageIndex == 3 || host.currentLevel.stageIndex == 4 || host.currentLevel.stageIndex == 7) {
             mapTiles = new Image[4];
             for (int i = 0; i < mapTiles.length; i++) {
                 mapTiles[i] = Image.createImage("/res/map1_" + (i + 1) + ".png");
             }
-        } else if (host.currentLevel.levelIndex == 1 || host.currentLevel.levelIndex == 2 || host.currentLevel.levelIndex == 5 || host.currentLevel.levelIndex == 6) {
+        } else if (host.currentLevel.stageIndex == 1 || host.currentLevel.stageIndex == 2 || host.currentLevel.stageIndex == 5 || host.currentLevel.stageIndex == 6) {
             mapTiles = new Image[3];
             for (int i = 0; i < mapTiles.length; i++) {
                 mapTiles[i] = Image.createImage("/res/map2_" + (i + 1) + ".png");
@@ -574,8 +574,8 @@ private void render() {
 	host.graphics.setColor(0);
 	host.graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 	if (host.currentLevel != null) {
-		if (host.currentLevel.levelIndex == 0 || host.currentLevel.levelIndex == 3
-				|| host.currentLevel.levelIndex == 4 || host.currentLevel.levelIndex == 7) {
+		if (host.currentLevel.stageIndex == 0 || host.currentLevel.stageIndex == 3
+				|| host.currentLevel.stageIndex == 4 || host.currentLevel.stageIndex == 7) {
 			// Layers are drawn back to front and repeated at tile-width steps across the screen.
 			// Anchor 36 (LEFT|BOTTOM) makes y the tile's bottom edge. This branch uses
 			// mapTiles[3], which loadImages creates only for level indexes 0, 3, 4 and 7.
@@ -637,7 +637,7 @@ private void render() {
 	// precision. heroMaxHp must not be zero.
 	for (int counter = 0; counter < 0x3; counter++) {
 		host.graphics.fillRect(2 + (headWidth + 1) * counter, GameConstants.screenHeight - barHeight + 2,
-				0x26 * host.heroHp[counter] / host.heroMaxHp[counter], 3);
+				0x26 * host.slotHp[counter] / host.heroMaxHp[counter], 3);
 	}
 	switch (state) {
 	case 0:
@@ -682,8 +682,8 @@ private void render() {
 	case 4:
 		if (host.currentLevel != null) {
 			host.graphics.drawImage(selectArrow,
-				    enemyPositions[enemyIndex][0] + Enemy.sizes[LevelData.enemySpawns[host.currentLevel.levelIndex][0][0]][0] / 2, 
-				    enemyPositions[enemyIndex][1] - Enemy.sizes[LevelData.enemySpawns[host.currentLevel.levelIndex][0][0]][1] - 2 + ((int) (host.tick % 6L) / 3), 0x21);
+				    enemyPositions[enemyIndex][0] + Enemy.sizes[LevelData.enemySpawns[host.currentLevel.stageIndex][0][0]][0] / 2, 
+				    enemyPositions[enemyIndex][1] - Enemy.sizes[LevelData.enemySpawns[host.currentLevel.stageIndex][0][0]][1] - 2 + ((int) (host.tick % 6L) / 3), 0x21);
 		} else {
 			host.graphics.drawImage(selectArrow,
 					enemyPositions[enemyIndex][0] + Enemy.sizes[LevelData.enemySpawns[8][0][0]][0] / 2 + 18,
@@ -700,13 +700,13 @@ private void render() {
 				if (host.currentLevel != null) {
 				Painter.drawText(host.graphics,
 						new StringBuffer().append("获得经验 ")
-								.append(GameConstants.expTable[host.currentLevel.levelIndex][3] * enemies.length)
+								.append(GameConstants.stats[host.currentLevel.stageIndex][3] * enemies.length)
 								.toString(),
 						GameConstants.screenWidth >> 1, 0x2a, 0x8c, 0x11, 0);
 				} else {
 					Painter.drawText(host.graphics,
 							new StringBuffer().append("获得经验 ")
-									.append(GameConstants.expTable[8][3] * enemies.length)
+									.append(GameConstants.stats[8][3] * enemies.length)
 									.toString(),
 							GameConstants.screenWidth >> 1, 0x2a, 0x8c, 0x11, 0);
 				}
@@ -714,13 +714,13 @@ private void render() {
 				if (host.currentLevel != null) {
 				Painter.drawText(host.graphics,
 						new StringBuffer().append("获得经验 ")
-								.append(GameConstants.expTable[host.currentLevel.levelIndex][3] * enemies.length)
+								.append(GameConstants.stats[host.currentLevel.stageIndex][3] * enemies.length)
 								.toString(),
 						GameConstants.screenWidth >> 1, 0x20, 0x8c, 0x11, 0);
 				} else {
 					Painter.drawText(host.graphics,
 							new StringBuffer().append("获得经验 ")
-									.append(GameConstants.expTable[8][3] * enemies.length)
+									.append(GameConstants.stats[8][3] * enemies.length)
 									.toString(),
 							GameConstants.screenWidth >> 1, 0x20, 0x8c, 0x11, 0);
 				}
@@ -736,18 +736,18 @@ private void render() {
 				if (host.currentLevel != null) {
 				Painter.drawText(host.graphics,
 						new StringBuffer().append("获得经验 ")
-								.append(GameConstants.expTable[host.currentLevel.levelIndex][3] * enemies.length)
+								.append(GameConstants.stats[host.currentLevel.stageIndex][3] * enemies.length)
 								.toString(),
 						GameConstants.screenWidth >> 1, 0x1c, 0x8c, 0x11, 0);
 				} else {
 					Painter.drawText(host.graphics,
 							new StringBuffer().append("获得经验 ")
-									.append(GameConstants.expTable[8][3] * enemies.length)
+									.append(GameConstants.stats[8][3] * enemies.length)
 									.toString(),
 							GameConstants.screenWidth >> 1, 0x1c, 0x8c, 0x11, 0);
 				}
 				Painter.drawText(host.graphics,
-						new StringBuffer().append("等级升为 ").append(host.save.playerLevel).toString(),
+						new StringBuffer().append("等级升为 ").append(host.player.playerLevel).toString(),
 						GameConstants.screenWidth >> 1, 0x2c, 0x8c, 0x11, 0);
 				Painter.drawText(host.graphics,
 						new StringBuffer().append("获得装备 ").append(GameConstants.equipTable[lastPickedIndex][0])
@@ -757,18 +757,18 @@ private void render() {
 				if (host.currentLevel != null) {
 				Painter.drawText(host.graphics,
 						new StringBuffer().append("获得经验 ")
-								.append(GameConstants.expTable[host.currentLevel.levelIndex][3] * enemies.length)
+								.append(GameConstants.stats[host.currentLevel.stageIndex][3] * enemies.length)
 								.toString(),
 						GameConstants.screenWidth >> 1, 0x20, 0x8c, 0x11, 0);
 				} else {
 					Painter.drawText(host.graphics,
 							new StringBuffer().append("获得经验 ")
-									.append(GameConstants.expTable[8][3] * enemies.length)
+									.append(GameConstants.stats[8][3] * enemies.length)
 									.toString(),
 							GameConstants.screenWidth >> 1, 0x20, 0x8c, 0x11, 0);
 				}
 				Painter.drawText(host.graphics,
-						new StringBuffer().append("等级升为 ").append(host.save.playerLevel).toString(),
+						new StringBuffer().append("等级升为 ").append(host.player.playerLevel).toString(),
 						GameConstants.screenWidth >> 1, 0x34, 0x8c, 0x11, 0);
 			}
 		}
@@ -802,7 +802,7 @@ private void render() {
 					2 + GameConstants.padding[0] + GameConstants.lineHeight * i, 0x11);
 		}
 		// (tick / 3) % 2 * 2 shifts the menu arrow 0 or 2 px every three ticks.
-		host.graphics.drawImage(host.menuArrow, menuX - host.menuArrow.getWidth() - (int) (host.tick / 3L) % 2 * 2,
+		host.graphics.drawImage(host.arrowImage, menuX - host.arrowImage.getWidth() - (int) (host.tick / 3L) % 2 * 2,
 				2 + GameConstants.padding[0] + GameConstants.lineHeight * menuIndex + 6, 0x14);
 		if (confirmPending) {
 			int index = GameConstants.font.stringWidth("声音设置: < 关 > ") + GameConstants.padding[2] + GameConstants.padding[3];
@@ -814,7 +814,7 @@ private void render() {
 					GameConstants.screenHeight - height >> 1, index, height, GameConstants.colors[0]);
 			host.graphics.setColor(0);
 			host.graphics.drawString(new StringBuffer().append("声音设置: < ")
-					.append(host.save.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.screenWidth >> 1,
+					.append(host.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.screenWidth >> 1,
 					GameConstants.screenHeight - GameConstants.lineHeight >> 1, 0x11);
 		}
 	}

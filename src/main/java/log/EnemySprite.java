@@ -58,7 +58,7 @@ public final class EnemySprite {
 		}
 
 		// without a current stage the level-8 row is used
-		maxHp = hp = (world.host.stage != null) ? Layout.levelData[world.host.stage.level][2] : Layout.levelData[8][2];
+		maxHp = hp = (world.host.currentLevel != null) ? GameConstants.stats[world.host.currentLevel.stageIndex][2] : GameConstants.stats[8][2];
 
 	}
 

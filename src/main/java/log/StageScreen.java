@@ -155,8 +155,8 @@ public final class StageScreen {
 				if (game.wasKeyPressed(131072, true) || game.wasKeyPressed(4096, true)|| game.wasKeyPressed(32, true)) {
 					statsPending = true;
 					for (int i = 0; i < 3; i ++) {
-						game.cardValues[i] = Painter.hpOf(game.player.playerLevel, i);
-						game.heroHp[i] = game.cardValues[i];
+						game.heroMaxHp[i] = Painter.hpOf(game.player.playerLevel, i);
+						game.slotHp[i] = game.heroMaxHp[i];
 					}
 					game.messagePending = false;
 					game.setSoftKeys("", "");
@@ -494,7 +494,7 @@ public final class StageScreen {
 		} else if (moveState != 0) {
 			// Walking cycles sheet frames 1 to 4 every 4 ticks, and running every 2. Frame 0 is
 			// standing, and frame 3 is also the jump pose.
-			int action = (int)(game.tickCounter * (1 + facing) / 4 % 4L);
+			int action = (int)(game.tick * (1 + facing) / 4 % 4L);
 			switch (action) {
 			case 0: {
 				spriteX = playerSize[0];
@@ -646,19 +646,19 @@ public final class StageScreen {
 						game.setSoftKeys("", "");
 					}
 				}
-				game.drawPanel(game.graphics, menuX, 2, menuWidth, menuHeight, GameConstants.borderColors[0]);
+				game.drawPanel(game.graphics, menuX, 2, menuWidth, menuHeight, GameConstants.colors[0]);
 				game.graphics.setColor(0xffffff);
 				for (int i = 0; i < menuItems.length; i ++) {
 					Painter.drawText(game.graphics, 0xffffff, 0, menuItems[i], menuX + menuWidth / 2, 2 + GameConstants.padding[0] + GameConstants.lineHeight * i, (Graphics.HCENTER | Graphics.TOP));
 				}
 				if (slideSpeed == 0 && menuOpen) {
 					// The arrow bobs 2 px, switching every 3 ticks.
-					game.graphics.drawImage(game.arrowImage, menuX - game.arrowImage.getWidth() - (int)(game.tickCounter / 3) % 2 * 2 , 2 + GameConstants.padding[0] +  (GameConstants.lineHeight - game.arrowImage.getHeight()) / 2 + GameConstants.lineHeight * menuSelection, (Graphics.LEFT | Graphics.TOP));
+					game.graphics.drawImage(game.arrowImage, menuX - game.arrowImage.getWidth() - (int)(game.tick / 3) % 2 * 2 , 2 + GameConstants.padding[0] +  (GameConstants.lineHeight - game.arrowImage.getHeight()) / 2 + GameConstants.lineHeight * menuSelection, (Graphics.LEFT | Graphics.TOP));
 				}
 				if (soundMenuOpen) {
 					int infoWidth = GameConstants.font.stringWidth("声音设置: < 关 > ") + GameConstants.padding[2] + GameConstants.padding[3];
 					int infoHeight = GameConstants.lineHeight +  GameConstants.padding[0] + GameConstants.padding[1];
-					game.drawPanel(game.graphics, (GameConstants.screenWidth - infoWidth) >> 1, (GameConstants.screenHeight - infoHeight) >> 1, infoWidth, infoHeight, GameConstants.borderColors[0]);
+					game.drawPanel(game.graphics, (GameConstants.screenWidth - infoWidth) >> 1, (GameConstants.screenHeight - infoHeight) >> 1, infoWidth, infoHeight, GameConstants.colors[0]);
 					game.graphics.setColor(0);
 					game.graphics.drawString("声音设置: < " + (game.player.musicOn ? "开" : "关") + " > ", GameConstants.screenWidth >> 1, (GameConstants.screenHeight - GameConstants.lineHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
 				}
@@ -676,7 +676,7 @@ public final class StageScreen {
 				game.graphics.drawString("攻击 " + (Painter.attackOf(game.player.playerLevel, i) + game.attackBonus), 77, 22 + 40 * i, 0);
 			}
 			game.graphics.drawString("防御 " + Painter.defenseOf(game.player.playerLevel, i), 2, 22 + 40 * i, 0);
-			game.graphics.drawString("体力 " + game.heroHp[i], 54, 22 + 40 * i, 0);
+			game.graphics.drawString("体力 " + game.slotHp[i], 54, 22 + 40 * i, 0);
 		}
 	}
 	/**

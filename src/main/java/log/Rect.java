@@ -1,0 +1,16 @@
+package log;
+
+// 矩形：碰撞框与出口区域。
+public final class Rect {
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+
+	public Rect(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}
