@@ -372,8 +372,8 @@ private byte handleInput() {
 			host.player.itemCounts[heroIndex] = Painter.attackOf(host.player.playerLevel, heroIndex);
 			host.heroPower[heroIndex] = Painter.defenseOf(host.player.playerLevel, heroIndex);
 			// Index 0 of the card entry goes into maxHp and index 1 into damageTotals. For
-			// example, kind 0 level 2 is {50, -5}: maxHp = itemCounts + 50 + bonusHp and damage =
-			// itemLevels - 5 + bonusAtk.
+			// example, kind 0 level 2 is {50, -5}: maxHp = itemCounts + 50 + attackBonus and damage =
+			// itemLevels - 5 + defenseBonus.
 			maxHp[heroIndex] = host.player.itemCounts[heroIndex]
 					+ cardStats[cardKinds[selectedCard]][cardLevels[selectedCard]][0x0] + host.attackBonus;
 			heroDefense[heroIndex] = host.heroPower[heroIndex];

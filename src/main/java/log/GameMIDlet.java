@@ -1,5 +1,7 @@
 package log;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -11,7 +13,7 @@ public final class GameMIDlet extends MIDlet {
 		if (canvas == null) {
 			try {
 				canvas = new GameCanvas(this);
-			} catch (Exception e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				notifyDestroyed();
 				return;
