@@ -242,7 +242,7 @@ public final class AttackAnimation {
             	 if (frameIndex <= 7) {
                      Painter.drawRegion(this.scene.host.graphics, 
                      		this.scene.logoImage, this.portraitWidth, 
-                             0, this.baseX, this.baseY - this.attackFrameHeight, 
+                             0, this.baseX, this.baseY - this.portraitHeight, 
                              this.portraitWidth, this.portraitHeight);     
                      if (this.scene.host.tick % 2 == 0) {
                     	 frameIndex ++;

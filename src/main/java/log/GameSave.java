@@ -170,6 +170,13 @@ public final class GameSave {
         } catch (Exception ex) {
             Exception e = ex;
             e.printStackTrace();
+            if (this.recordStore != null) {
+                try {
+                    this.recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+                this.recordStore = null;
+            }
             this.resetDefaults();
             this.save();
             // save leaves readPos at the end of the written data, so it is reset for the caller's
@@ -315,7 +322,13 @@ public final class GameSave {
         } catch (Exception ex) {
             // Write failures are ignored, so a failed save leaves no record, and the next launch
             // falls back to defaults.
-            ;
+            if (this.recordStore != null) {
+                try {
+                    this.recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+                this.recordStore = null;
+            }
         }
 
     }

@@ -673,7 +673,7 @@ public final class StageScreen {
 			if (attackToggled[selectedItem] == false) {
 				game.graphics.drawString("攻击 " + Painter.attackOf(game.player.playerLevel, i), 77, 4 + 40 * i, 0);
 			} else {
-				game.graphics.drawString("攻击 " + (Painter.attackOf(game.player.playerLevel, i) + game.attackBonus), 77, 22 + 40 * i, 0);
+				game.graphics.drawString("攻击 " + (Painter.attackOf(game.player.playerLevel, i) + game.attackBonus), 77, 4 + 40 * i, 0);
 			}
 			game.graphics.drawString("防御 " + Painter.defenseOf(game.player.playerLevel, i), 2, 22 + 40 * i, 0);
 			game.graphics.drawString("体力 " + game.slotHp[i], 54, 22 + 40 * i, 0);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -87,6 +88,28 @@ public class BattleTest extends GameTestBase {
 		assertEquals(GameConstants.stats[0][2], battle.enemies[0].hp);
 		assertEquals(Painter.hpOf(1, 0), game.slotHp[0]);
 		assertEquals(1, BattleScreen.state);
+	}
+
+	@Test
+	public void theEnemysShotDrawsTheHeroPortraitOnItsFeet() throws Exception {
+		begin();
+		press(CONFIRM);
+		press(CONFIRM);
+		battle.cardKinds[0] = 1;
+		press(CONFIRM);
+		press(CONFIRM);
+		battle.enemies[0].hp = 1000;
+		AttackAnimation hero = battle.heroes[0];
+		runUntil(() -> hero.state == 2);
+		hero.attackFrameHeight = hero.portraitHeight + 10;
+		Image screen = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
+		game.graphics = screen.getGraphics();
+		frames(1);
+		int[] drawn = new int[1];
+		int[] portrait = new int[1];
+		screen.getRGB(drawn, 0, 1, hero.baseX + 1, hero.baseY - 1, 1, 1);
+		battle.logoImage.getRGB(portrait, 0, 1, hero.portraitWidth + 1, hero.portraitHeight - 1, 1, 1);
+		assertEquals(portrait[0], drawn[0]);
 	}
 
 	@Test
