@@ -72,6 +72,19 @@ public final class GameSave {
 
     }
 
+    /**
+     * Closes a store that a failed load or save left open.
+     */
+    private void closeStore() {
+        if (this.recordStore != null) {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            this.recordStore = null;
+        }
+    }
+
     private boolean readBool() {
         boolean b = false;
         // Only the byte 1 reads as true; any other value reads as false.
@@ -170,13 +183,7 @@ public final class GameSave {
         } catch (Exception ex) {
             Exception e = ex;
             e.printStackTrace();
-            if (this.recordStore != null) {
-                try {
-                    this.recordStore.closeRecordStore();
-                } catch (Exception e2) {
-                }
-                this.recordStore = null;
-            }
+            this.closeStore();
             this.resetDefaults();
             this.save();
             // save leaves readPos at the end of the written data, so it is reset for the caller's
@@ -322,13 +329,7 @@ public final class GameSave {
         } catch (Exception ex) {
             // Write failures are ignored, so a failed save leaves no record, and the next launch
             // falls back to defaults.
-            if (this.recordStore != null) {
-                try {
-                    this.recordStore.closeRecordStore();
-                } catch (Exception e2) {
-                }
-                this.recordStore = null;
-            }
+            this.closeStore();
         }
 
     }
