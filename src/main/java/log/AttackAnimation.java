@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws and advances one combatant's battle animation. update dispatches state 1 to updateRanged
- * and state 2 to updateMelee only while BattleScreen.state is 5; otherwise only the state 0 idle
+ * Draws and advances one combatant's battle animation. update dispatches state 1 to updateHeroAttack
+ * and state 2 to updateEnemyAttack only while BattleScreen.state is 5; otherwise only the state 0 idle
  * cycle is drawn.
  */
 public final class AttackAnimation {
@@ -103,7 +103,7 @@ public final class AttackAnimation {
      * Handles state 2. Steps are recomputed every frame from the current positions. In mode 0
      * offsetX counts back toward 0 by stepX before the hit is resolved.
      */
-    private void updateMelee() {
+    private void updateEnemyAttack() {
         if (this.scene.cardKinds[this.scene.selectedCard] == 0) {
             this.stepX = (this.scene.enemyPositions[0][0] - (this.baseX + 25)) / 6;
             this.stepY = (this.scene.enemyPositions[0][1] - this.baseY) / 6;
@@ -141,19 +141,19 @@ public final class AttackAnimation {
                                 this.portraitWidth, this.portraitHeight);
                         this.offsetX -= this.stepX;
                         this.offsetY -= this.stepY;
-                        if (!this.scene.unusedFlagC) {
+                        if (!this.scene.heroMissed) {
                             this.idleCount++;
                             // idleCount counts frames spent here. After more than 10 it clears
-                            // unusedFlagB, which lets the hit test pass again.
+                            // enemyHitDone, which lets the hit test pass again.
                             if (this.idleCount > 10) {
-                                this.scene.unusedFlagB = false;
+                                this.scene.enemyHitDone = false;
                             }
                         }
                         if (this.scene.host.currentLevel != null) {
                             // The attack connects only when stats column 4 is at or above
-                            // randomRoll and unusedFlagB is false. Otherwise a 112x30 white panel
+                            // randomRoll and enemyHitDone is false. Otherwise a 112x30 white panel
                             // with a fixed message is drawn.
-                            if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                            if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.enemyHitDone) {
                             	
                             }else {
                             	// (screenWidth - 112) >> 1 centers the panel. Example: a 240-pixel
@@ -167,7 +167,7 @@ public final class AttackAnimation {
                             }
                         }else {
                         	// row 8 holds the stats used when there is no target
-                        	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                        	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.enemyHitDone) {
                             	
                             }else {
                             	this.scene.host.drawPanel(this.scene.host.graphics, 
@@ -179,7 +179,7 @@ public final class AttackAnimation {
                         }
                     } else {
                     	if (this.scene.host.currentLevel != null) {
-                            if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                            if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.enemyHitDone) {
                                 // Damage is stats column 0 minus the hero's defense, clamped at 0.
                                 // Example: 30 - 12 takes 18 hp and 10 - 12 takes nothing. Hp can
                                 // still end below zero.
@@ -193,7 +193,7 @@ public final class AttackAnimation {
                                 }
                             }
                         }else {
-                        	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                        	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.enemyHitDone) {
                                 if (GameConstants.stats[8][0] - this.scene.heroDefense[this.scene.heroIndex] < 0) {
                                     this.scene.host.slotHp[this.scene.heroIndex] -= 0;
                                 } else {
@@ -204,11 +204,11 @@ public final class AttackAnimation {
                                 }
                             }
                         }
-                        // unusedFlagB lets damage land at most once per approach. The first frame
+                        // enemyHitDone lets damage land at most once per approach. The first frame
                         // that reaches this point applies the hit, sets the flag and hands the
                         // turn back. The hit tests above all require the flag to be false.
-                        if (!this.scene.unusedFlagB) {
-                            this.scene.unusedFlagB = true;
+                        if (!this.scene.enemyHitDone) {
+                            this.scene.enemyHitDone = true;
                             this.scene.setState((byte) 1);
                             this.setState((byte) 0);
                             for (int idx = 0; idx < this.scene.enemies.length; idx++) {
@@ -254,14 +254,14 @@ public final class AttackAnimation {
                          		this.scene.logoImage, 0, 
                                  0, this.baseX, this.baseY - this.portraitHeight, 
                                  this.portraitWidth, this.portraitHeight);
-                         if (!this.scene.unusedFlagC) {
+                         if (!this.scene.heroMissed) {
                              this.idleCount++;
                              if (this.idleCount > 10) {
-                                 this.scene.unusedFlagB = false;
+                                 this.scene.enemyHitDone = false;
                              }
                          }
                          if (this.scene.host.currentLevel != null) {
-                             if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                             if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.enemyHitDone) {
                              	
                              }else {
                             	 this.scene.host.drawPanel(this.scene.host.graphics, 
@@ -271,7 +271,7 @@ public final class AttackAnimation {
                                  this.scene.host.graphics.drawString("\u6210\u529f\u8eb2\u907f\u653b\u51fb", GameConstants.screenWidth >> 1, 10 + (30 - GameConstants.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                              }
                          }else {
-                         	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.unusedFlagB) {
+                         	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.enemyHitDone) {
                              	
                              }else {
                             	 this.scene.host.drawPanel(this.scene.host.graphics, 
@@ -285,7 +285,7 @@ public final class AttackAnimation {
                      	if (this.scene.host.currentLevel != null) {
                              // Damage lands only if the acting enemy's offsetX is not negative.
                              // Otherwise the frame just draws and may show the panel.
-                             if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.unusedFlagB && this.scene.enemies[this.scene.enemyIndex].offsetX >= 0) {
+                             if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][4] >= this.scene.randomRoll && !this.scene.enemyHitDone && this.scene.enemies[this.scene.enemyIndex].offsetX >= 0) {
                                  if (GameConstants.stats[this.scene.host.currentLevel.stageIndex][0] - this.scene.heroDefense[this.scene.heroIndex] < 0) {
                                      this.scene.host.slotHp[this.scene.heroIndex] -= 0;
                                  } else {
@@ -296,7 +296,7 @@ public final class AttackAnimation {
                                  }
                              }
                          }else {
-                         	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.unusedFlagB && this.scene.enemies[this.scene.enemyIndex].offsetX >= 0) {
+                         	if (GameConstants.stats[8][4] >= this.scene.randomRoll && !this.scene.enemyHitDone && this.scene.enemies[this.scene.enemyIndex].offsetX >= 0) {
                                  if (GameConstants.stats[8][0] - this.scene.heroDefense[this.scene.heroIndex] < 0) {
                                      this.scene.host.slotHp[this.scene.heroIndex] -= 0;
                                  } else {
@@ -307,8 +307,8 @@ public final class AttackAnimation {
                                  }
                              }
                          }
-                         if (!this.scene.unusedFlagB) {
-                             this.scene.unusedFlagB = true;
+                         if (!this.scene.enemyHitDone) {
+                             this.scene.enemyHitDone = true;
                              this.scene.setState((byte) 1);
                              this.setState((byte) 0);
                              for (int idx = 0; idx < this.scene.enemies.length; idx++) {
@@ -338,7 +338,7 @@ public final class AttackAnimation {
      * Handles state 1. In mode 0 the sprite walks toward enemyPositions[0] using bannerImage
      * frames. It then plays the attack strip in place and resolves the hit once.
      */
-    private void updateRanged() {
+    private void updateHeroAttack() {
         int levelThreshold;
         if (this.scene.cardKinds[this.scene.selectedCard] == 0) {
             this.stepX = (this.scene.enemyPositions[0][0] - (this.baseX + 25)) / 6;
@@ -383,9 +383,9 @@ public final class AttackAnimation {
                             }
                         }
                     } else {
-                        // A miss sets unusedFlagC. update shows the miss panel until idleCount
+                        // A miss sets heroMissed. update shows the miss panel until idleCount
                         // passes 5.
-                        this.scene.unusedFlagC = true;
+                        this.scene.heroMissed = true;
                     }
                     // A surviving enemy keeps the scene in state 5. A defeated one is marked
                     // visible and awards stats column 3 to save.mode.
@@ -480,7 +480,7 @@ public final class AttackAnimation {
                             }
                         }
                     } else {
-                        this.scene.unusedFlagC = true;
+                        this.scene.heroMissed = true;
                     }
                     if (this.scene.enemies[this.scene.enemyIndex].hp > 0) {
                         this.scene.setState((byte) 5);
@@ -577,9 +577,9 @@ public final class AttackAnimation {
     public final void update() {
         try {
             if (BattleScreen.state == 5) {
-                // The miss panel shows only while unusedFlagC is set and unusedFlagB is clear. It
-                // shares idleCount with updateMelee.
-                if (this.scene.unusedFlagC && !this.scene.unusedFlagB) {
+                // The miss panel shows only while heroMissed is set and enemyHitDone is clear. It
+                // shares idleCount with updateEnemyAttack.
+                if (this.scene.heroMissed && !this.scene.enemyHitDone) {
                     this.scene.host.drawPanel(this.scene.host.graphics, 
                     		(GameConstants.screenWidth - 112) >> 1, 
                             10, 112, 30, 0xFFFFFF);
@@ -587,15 +587,15 @@ public final class AttackAnimation {
                     this.scene.host.graphics.drawString("\u653b\u51fb\u5931\u8bef", GameConstants.screenWidth >> 1, 10 + (30 - GameConstants.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                     this.idleCount++;
                     if (this.idleCount > 5) {
-                        this.scene.unusedFlagC = false;
+                        this.scene.heroMissed = false;
                     }
                 }
                 switch (this.state) {
                     case 1:  //攻击敌人
-                        this.updateRanged();
+                        this.updateHeroAttack();
                         return;
                     case 2:  //敌人攻击
-                        this.updateMelee();
+                        this.updateEnemyAttack();
                         return;
                 }
                 return;
@@ -603,8 +603,8 @@ public final class AttackAnimation {
             // Outside scene state 5 the counter and both flags are cleared, so each attack phase
             // starts from a clean state.
             this.idleCount = 0;
-            this.scene.unusedFlagB = false;
-            this.scene.unusedFlagC = false;
+            this.scene.enemyHitDone = false;
+            this.scene.heroMissed = false;
             switch (this.state) {
                 case 0:
                     // A combatant whose slot hp is 0 or less is not drawn while idle.

@@ -61,8 +61,8 @@ public int lastPickedIndex;
 
 public Image shieldIcon;
 public Image cursorImage;
-public boolean unusedFlagB;
-public boolean unusedFlagC;
+public boolean enemyHitDone;
+public boolean heroMissed;
 public Random random = new Random();
 public Image bannerImage;
 public Image logoImage;
@@ -81,8 +81,8 @@ public BattleScreen(GameCanvas host) {
 	this.selectedCard = 0;
 	this.menuSelection = 0;
 	this.frameCounter = 0;
-	this.unusedFlagC = false;
-	this.unusedFlagB = false;
+	this.heroMissed = false;
+	this.enemyHitDone = false;
 	this.randomRoll = 0;
 	this.lastPickedIndex = 0;
 	this.toggled = false;

@@ -82,7 +82,7 @@ public class BattleTest extends GameTestBase {
 		boolean missShown = false;
 		while (BattleScreen.state == 5) {
 			frames(1);
-			missShown |= battle.unusedFlagC;
+			missShown |= battle.heroMissed;
 		}
 		assertTrue(missShown);
 		assertEquals(GameConstants.stats[0][2], battle.enemies[0].hp);
