@@ -388,23 +388,23 @@ public final class AttackAnimation {
                         this.scene.heroMissed = true;
                     }
                     // A surviving enemy keeps the scene in state 5. A defeated one is marked
-                    // visible and awards stats column 3 to save.mode.
+                    // visible and awards stats column 3 to save.exp.
                     if (this.scene.enemies[this.scene.enemyIndex].hp > 0) {
                         this.scene.setState((byte) 5);
                     } else {
                         this.scene.enemies[this.scene.enemyIndex].visible = true;
                         if (this.scene.host.currentLevel != null) {
-                            this.scene.host.player.mode += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
+                            this.scene.host.player.exp += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
                         }else {
-                        	this.scene.host.player.mode += GameConstants.stats[8][3];
+                        	this.scene.host.player.exp += GameConstants.stats[8][3];
                         }
                         // The value for the current level is the threshold. Reaching it raises the
-                        // level and sets mode to 0, so any excess is dropped. Example: threshold
-                        // 100, mode 95 + 20 = 115 gives one level and mode 0.
-                        levelThreshold = Painter.frameCount(this.scene.host.player.playerLevel);
-                        if (this.scene.host.player.mode >= levelThreshold) {
+                        // level and sets exp to 0, so any excess is dropped. Example: threshold
+                        // 100, exp 95 + 20 = 115 gives one level and exp 0.
+                        levelThreshold = Painter.expToLevelUp(this.scene.host.player.playerLevel);
+                        if (this.scene.host.player.exp >= levelThreshold) {
                             this.scene.host.player.playerLevel++;
-                            this.scene.host.player.mode = 0;
+                            this.scene.host.player.exp = 0;
                             this.scene.battleWon = true;
                         }
                         // toggled flips on every kill.
@@ -487,14 +487,14 @@ public final class AttackAnimation {
                     } else {
                         this.scene.enemies[this.scene.enemyIndex].visible = true;
                         if (this.scene.host.currentLevel != null) {
-                        this.scene.host.player.mode += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
+                        this.scene.host.player.exp += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
                         }else {
-                        this.scene.host.player.mode += GameConstants.stats[8][3];
+                        this.scene.host.player.exp += GameConstants.stats[8][3];
                         }
-                        levelThreshold = Painter.frameCount(this.scene.host.player.playerLevel); 
-                        if (this.scene.host.player.mode >= levelThreshold) {
+                        levelThreshold = Painter.expToLevelUp(this.scene.host.player.playerLevel); 
+                        if (this.scene.host.player.exp >= levelThreshold) {
                             this.scene.host.player.playerLevel++;
-                            this.scene.host.player.mode = 0;
+                            this.scene.host.player.exp = 0;
                             this.scene.battleWon = true;
                         }
                         this.scene.toggled = !this.scene.toggled;

@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			heroMaxHp[i] = Painter.hpOf(player.playerLevel, i);
 			slotHp[i] = heroMaxHp[i];
 		}
-		currentLevel = new StageScreen(this, player.weapon, player.armor);
+		currentLevel = new StageScreen(this, player.mapIndex, player.exitIndex);
 	}
 
 	public final void start() {
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (code == 7) {
 				currentLevel.release();
-				currentLevel = new StageScreen(this, player.weapon, player.armor);
+				currentLevel = new StageScreen(this, player.mapIndex, player.exitIndex);
 			}
 		}
 		if (messagePending) {

@@ -18,7 +18,7 @@ public final class GameSave {
     public int stage;
     public int score;
     public int difficulty;
-    public int mode;
+    public int exp;
     public boolean vibrationOn;
     public boolean autoFire;
     public boolean helpOn;
@@ -32,8 +32,8 @@ public final class GameSave {
     public boolean hintShown;
     public boolean firstRun;
     public int playerLevel;
-    public int weapon;
-    public int armor;
+    public int mapIndex;
+    public int exitIndex;
     public boolean musicOn = true;
     public boolean paused = false;
     private byte[] recordBytes;
@@ -44,7 +44,7 @@ public final class GameSave {
         this.heroName = "布鲁斯";
         this.upgrades = new int[3];
         this.energy = 200;
-        this.mode = 0;
+        this.exp = 0;
         this.itemCounts = new int[3];
         this.itemLevels = new int[3];
         this.levelScores = new int[6];
@@ -122,10 +122,10 @@ public final class GameSave {
             this.firstRun = this.readBool();
             this.hintShown = this.readBool();
             this.stage = this.readInt();
-            this.weapon = this.readInt();
-            this.armor = this.readInt();
+            this.mapIndex = this.readInt();
+            this.exitIndex = this.readInt();
             this.playerLevel = this.readInt();
-            this.mode = this.readInt();
+            this.exp = this.readInt();
 
             int n;
             for (n = 0; n < 3; ++n) {
@@ -211,10 +211,10 @@ public final class GameSave {
         this.firstRun = true;
         this.hintShown = false;
         this.stage = 1;
-        this.weapon = 0;
-        this.armor = 0;
+        this.mapIndex = 0;
+        this.exitIndex = 0;
         this.playerLevel = 1;
-        this.mode = 0;
+        this.exp = 0;
 
         int n;
         for (n = 0; n < 3; ++n) {
@@ -265,10 +265,10 @@ public final class GameSave {
         this.writeBool(this.firstRun);
         this.writeBool(this.hintShown);
         this.writeInt(this.stage);
-        this.writeInt(this.weapon);
-        this.writeInt(this.armor);
+        this.writeInt(this.mapIndex);
+        this.writeInt(this.exitIndex);
         this.writeInt(this.playerLevel);
-        this.writeInt(this.mode);
+        this.writeInt(this.exp);
 
         int n;
         for (n = 0; n < 3; ++n) {

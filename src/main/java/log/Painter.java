@@ -89,7 +89,7 @@ public final class Painter {
 	/**
 	 * The exp needed to pass a level.
 	 */
-	public static int frameCount(int level) {
+	public static int expToLevelUp(int level) {
 		return 30 * level;
 	}
 }

@@ -384,7 +384,7 @@ public final class StageScreen {
 							return 1;
 						}
 						// For type 1 the action goes to game.pendingAction. In cases 2 to 4 a
-						// false flag swaps weapon within its pair and sets armor, returning 7
+						// false flag swaps mapIndex within its pair and sets exitIndex, returning 7
 						// either way. A true flag returns 3, as does any other action. Exit types
 						// other than 0 and 1 do nothing.
 						if(LevelData.exits[stageIndex][i][5] == 1) {
@@ -394,12 +394,12 @@ public final class StageScreen {
 								return 1;
 							case 2: {
 								if(!game.player.autoFire) {
-									if(game.player.weapon == 2 && game.player.hintShown) {
-										game.player.weapon = 1;
-										game.player.armor = 1;
-									} else if(game.player.weapon == 1 && game.player.firstRun) {
-										game.player.weapon = 2;
-										game.player.armor = 0;
+									if(game.player.mapIndex == 2 && game.player.hintShown) {
+										game.player.mapIndex = 1;
+										game.player.exitIndex = 1;
+									} else if(game.player.mapIndex == 1 && game.player.firstRun) {
+										game.player.mapIndex = 2;
+										game.player.exitIndex = 0;
 									} else {
 										return 7;
 									}
@@ -410,12 +410,12 @@ public final class StageScreen {
 							}
 							case 3:
 								if(!game.player.helpOn) {
-									if(game.player.weapon == 4 && game.player.hintShown) {
-										game.player.weapon = 3;
-										game.player.armor = 1;
-									} else if(game.player.weapon == 3 && game.player.firstRun) {
-										game.player.weapon = 4;
-										game.player.armor = 0;
+									if(game.player.mapIndex == 4 && game.player.hintShown) {
+										game.player.mapIndex = 3;
+										game.player.exitIndex = 1;
+									} else if(game.player.mapIndex == 3 && game.player.firstRun) {
+										game.player.mapIndex = 4;
+										game.player.exitIndex = 0;
 									} else {
 										return 7;
 									}
@@ -425,12 +425,12 @@ public final class StageScreen {
 								return 7;
 							case 4:
 								if(!game.player.showTimer) {
-									if(game.player.weapon == 6 && game.player.hintShown) {
-										game.player.weapon = 5;
-										game.player.armor = 1;
-									} else if(game.player.weapon == 5 && game.player.firstRun) {
-										game.player.weapon = 6;
-										game.player.armor = 0;
+									if(game.player.mapIndex == 6 && game.player.hintShown) {
+										game.player.mapIndex = 5;
+										game.player.exitIndex = 1;
+									} else if(game.player.mapIndex == 5 && game.player.firstRun) {
+										game.player.mapIndex = 6;
+										game.player.exitIndex = 0;
 									} else {
 										return 7;
 									}

@@ -131,7 +131,7 @@ public class BattleTest extends GameTestBase {
 		battle.enemies[1].visible = true;
 		battle.enemies[2].visible = true;
 		battle.enemies[0].hp = 1;
-		game.player.mode = Painter.frameCount(1) - GameConstants.stats[0][3];
+		game.player.exp = Painter.expToLevelUp(1) - GameConstants.stats[0][3];
 		pickNearCard();
 		battle.damageTotals[0] = 100;
 		battle.random = new Random() {
@@ -162,10 +162,10 @@ public class BattleTest extends GameTestBase {
 		pickNearCard();
 		battle.randomRoll = 0;
 		runUntil(() -> BattleScreen.state == 7);
-		game.player.mode = 17;
+		game.player.exp = 17;
 		assertFalse(press(CONFIRM));
 		assertEquals(game.heroMaxHp[0], game.slotHp[0]);
-		assertEquals(17, new GameSave(game).mode);
+		assertEquals(17, new GameSave(game).exp);
 	}
 
 	@Test

@@ -115,11 +115,11 @@ public class MapTest extends GameTestBase {
 		frames(3);
 		assertSame(map, game.currentLevel);
 		game.player.autoFire = false;
-		game.player.weapon = 1;
+		game.player.mapIndex = 1;
 		frames(1);
 		game.keyReleased(key(Canvas.RIGHT));
 		assertNotSame(map, game.currentLevel);
-		assertEquals(2, game.player.weapon);
+		assertEquals(2, game.player.mapIndex);
 		assertEquals(2, game.currentLevel.stageIndex);
 		assertEquals(LevelData.exits[2][0][0] + 4 + LevelData.exits[2][0][2], game.currentLevel.player.x);
 	}

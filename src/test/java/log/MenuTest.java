@@ -91,8 +91,8 @@ public class MenuTest extends GameTestBase {
 	public void quitSavesAndTheNextStartLoadsLevelAndMap() throws Exception {
 		openMenu();
 		game.player.playerLevel = 3;
-		game.player.weapon = 1;
-		game.player.armor = 1;
+		game.player.mapIndex = 1;
+		game.player.exitIndex = 1;
 		press(key(Canvas.UP));
 		assertFalse(press(CONFIRM));
 		newGame(true);
