@@ -27,6 +27,6 @@ public final class GameConstants {
 	public static final String[][] equipTable = {{"铁剑"}, {"皮甲"}, {"长弓"}, {"锁甲"}, {"战斧"}};
 	// [item][0] is an equipped item's attack bonus, [1] its defence bonus.
 	public static final int[][] cardBonuses = {{10, 0}, {0, 8}, {14, 0}, {0, 12}, {20, 0}};
-	// The jump arc, one height per attackStep.
+	// The jump arc, one height per jumpStep.
 	public static final int[] jumpHeights = {0, 6, 11, 15, 18, 20, 21, 20, 18, 15, 11, 6};
 }

@@ -5,7 +5,7 @@ package log;
  * same level number.
  */
 public final class LevelData {
-    public static final int[] timeLimits;
+    public static final int[] stageWidths;
     public static final int[][] mapSizes;
     public static final String[][] mapNames;
     public static final int[][][] enemySpawns;
@@ -17,7 +17,7 @@ public final class LevelData {
     static {
         // Levels 0, 3, 4, 7 and 8 share one layout; 1, 2, 5, 6 and 9 share the other. This pattern
         // repeats across the tables below.
-        timeLimits = new int[]{700, 750, 750, 700, 700, 750, 750, 700, 700, 750};
+        stageWidths = new int[]{700, 750, 750, 700, 700, 750, 750, 700, 700, 750};
 
 
         // A first value of 35 pairs with the four "map1_*" names, and 23 with the three "map2_*"

@@ -27,13 +27,13 @@ public final class StageScreen {
 	public boolean confirmOpen = false;
 	public boolean statusOpen = false;
 	public boolean soundMenuOpen = false;
-	public boolean statsPending = false;   // 传送结算等等待状态。
+	public boolean transitionPending = false;   // 传送结算等等待状态。
 	public boolean[] attackToggled = new boolean[]{false,false,false,false,false,false};
 	public static final int playerSize[] = new int[] {17, 26};
 	public static final int shadowSize[] = new int[] {13, 4};
 	public static int charFrameHeight = 0;
-	public byte facing = 0;   // 为1时加速跑动。
-	public byte attackStep = 0;
+	public byte running = 0;   // 为1时加速跑动。
+	public byte jumpStep = 0;
 	public int turnTimer = 0;
 	public int facingDirection;
 	public int menuCursor = 0;
@@ -42,8 +42,8 @@ public final class StageScreen {
 	public int menuX;
 	public int menuWidth;
 	public int menuHeight;
-	public int pendingHeal;
-	public int pendingHealAmount;
+	public int pendingMap;
+	public int pendingExit;
 	public int hudY;
 	public String[] menuItems = new String[]{"继续", "状态", "设置", "退出"};
 
@@ -87,14 +87,14 @@ public final class StageScreen {
 	}
 	private void clampCamera() {
 		// This puts the player 5 px left of screen centre, then clamps to the stage width read
-		// from LevelData.timeLimits. For example, screen 176 and player.x 100 give 17. On a stage
+		// from LevelData.stageWidths. For example, screen 176 and player.x 100 give 17. On a stage
 		// narrower than the screen the second clamp wins and the result is negative.
 		int cameraX = this.player.x - GameConstants.screenWidth / 2 + 5;
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
-		if (cameraX + GameConstants.screenWidth > LevelData.timeLimits[stageIndex]) {
-			cameraX = LevelData.timeLimits[stageIndex] - GameConstants.screenWidth;
+		if (cameraX + GameConstants.screenWidth > LevelData.stageWidths[stageIndex]) {
+			cameraX = LevelData.stageWidths[stageIndex] - GameConstants.screenWidth;
 		}
 		this.cameraX = cameraX;
 	}
@@ -110,7 +110,7 @@ public final class StageScreen {
 	}
 	/**
 	 * Bits are 2 up, 4 down, 8 left and 16 right. facingDirection changes only on a horizontal bit
-	 * (0 left, 1 right). Stopping clears the run flag facing.
+	 * (0 left, 1 right). Stopping clears the run flag, running.
 	 */
 	private void setMoveState(byte state) {
 		prevMoveState = moveState;
@@ -123,7 +123,7 @@ public final class StageScreen {
 				facingDirection = 1;
 			}
 		} else {
-			facing = 0;
+			running = 0;
 		}
 	}
 
@@ -149,11 +149,11 @@ public final class StageScreen {
 	// 按键位：131072/4096/32 确认，262144 返回，1024/4 上，16384/256 下，2048/16 左，8192/64 右。
 	private byte updateMenu() {
 		if (game.messagePending) {
-			// Either key sets statsPending, which makes update start the screen transition. Only
+			// Either key sets transitionPending, which makes update start the screen transition. Only
 			// the confirm keys also refill the three heroes' HP from the player level.
-			if (!statsPending) {
+			if (!transitionPending) {
 				if (game.wasKeyPressed(131072, true) || game.wasKeyPressed(4096, true)|| game.wasKeyPressed(32, true)) {
-					statsPending = true;
+					transitionPending = true;
 					for (int i = 0; i < 3; i ++) {
 						game.heroMaxHp[i] = Painter.hpOf(game.player.playerLevel, i);
 						game.slotHp[i] = game.heroMaxHp[i];
@@ -162,7 +162,7 @@ public final class StageScreen {
 					game.setSoftKeys("", "");
 				}
 				if (game.wasKeyPressed(262144, true)) {
-					statsPending = true;
+					transitionPending = true;
 					game.messagePending = false;
 					game.setSoftKeys("", "");
 				}
@@ -293,7 +293,7 @@ public final class StageScreen {
 							// raised by the current jump height, is still below the enemy's foot
 							// line less its hit offset, so a high enough jump passes over it. The
 							// enemy is then marked dead and 9 is returned.
-							if (((player.y + player.height - 4) - GameConstants.jumpHeights[attackStep]) > (enemies[i].bounds.y + enemies[i].bounds.height - Enemy.hitOffsets[0][1])) {
+							if (((player.y + player.height - 4) - GameConstants.jumpHeights[jumpStep]) > (enemies[i].bounds.y + enemies[i].bounds.height - Enemy.hitOffsets[0][1])) {
 								game.startBattle(enemies[i].battleId);
 								enemies[i].alive = 0;
 								return 9;
@@ -301,43 +301,43 @@ public final class StageScreen {
 						}
 					}
 				}
-				if(attackStep > 0) {
-					attackStep++;
-					if (attackStep == GameConstants.jumpHeights.length) {
-						attackStep = 0;
+				if(jumpStep > 0) {
+					jumpStep++;
+					if (jumpStep == GameConstants.jumpHeights.length) {
+						jumpStep = 0;
 					}
 				}
 				int dx = 0;
 				int dy = 0;
 				byte nextState = 0;
 				if(game.wasKeyPressed(1024, false) || game.wasKeyPressed(4, false)) {
-					// Speeds double while running (facing 1): 2 or 4 px vertically, 4 or 8 px
+					// Speeds double while running (running 1): 2 or 4 px vertically, 4 or 8 px
 					// horizontally.
-					dy = (-2 * (1 + facing));
+					dy = (-2 * (1 + running));
 					nextState = 2;
 				} else if(game.wasKeyPressed(16384, false) || game.wasKeyPressed(256, false)) {
-					dy = (2 * (1 + facing));
+					dy = (2 * (1 + running));
 					nextState = 4;
 				}
 				if(game.wasKeyPressed(2048, false) || game.wasKeyPressed(16, false)) {
 					// 停下后再次朝同一方向移动时加速。
 					if(moveState == 0 && (prevMoveState & 8) == 8) {
-						facing = 1;
+						running = 1;
 					}
-					dx = (((-4) * (1 + facing)));
+					dx = (((-4) * (1 + running)));
 					nextState |= 8;
 				} else if(game.wasKeyPressed(8192, false) || game.wasKeyPressed(64, false)) {
 					if(moveState == 0 && (prevMoveState & 0x10) == 16) {
-						facing = 1;
+						running = 1;
 					}
-					dx = (4 * (1 + facing));
+					dx = (4 * (1 + running));
 					nextState |= 0x10;
 				}
-				// A jump starts only from the ground. attackStep then steps through jumpHeights
+				// A jump starts only from the ground. jumpStep then steps through jumpHeights
 				// each frame and returns to 0 after the last entry.
 				if(game.wasKeyPressed(4096, true) || game.wasKeyPressed(32, true)) {
-					if(attackStep == 0) {
-						attackStep = 1;
+					if(jumpStep == 0) {
+						jumpStep = 1;
 					}
 				}
 				// setMoveState is called only on a change, so turnTimer is not reset every frame
@@ -349,8 +349,8 @@ public final class StageScreen {
 				if(player.x < 0) {
 					player.x = 0;
 				}
-				if(player.x > LevelData.timeLimits[stageIndex] - player.width) {
-					player.x = LevelData.timeLimits[stageIndex] - player.width;
+				if(player.x > LevelData.stageWidths[stageIndex] - player.width) {
+					player.x = LevelData.stageWidths[stageIndex] - player.width;
 				}
 				player.y += dy;
 				// mapSizes gives the walkable band as distances from the screen bottom: [0] is its
@@ -376,8 +376,8 @@ public final class StageScreen {
 						if(LevelData.exits[stageIndex][i][5] == 0) {
 							// Exit entries 6 and 7 are only stored here. update later passes them
 							// to loadStage and placePlayer once the transition covers the screen.
-							pendingHeal = LevelData.exits[stageIndex][i][6];
-							pendingHealAmount = LevelData.exits[stageIndex][i][7];
+							pendingMap = LevelData.exits[stageIndex][i][6];
+							pendingExit = LevelData.exits[stageIndex][i][7];
 							game.messagePending = true;
 							game.message = "是否补充体力";
 							game.setSoftKeys("是", "否");
@@ -487,14 +487,14 @@ public final class StageScreen {
 	}
 	private void drawPlayer() {
 		int spriteX = 0;
-		if (attackStep > 0) {
-			if (attackStep > GameConstants.jumpHeights.length / 2) {
+		if (jumpStep > 0) {
+			if (jumpStep > GameConstants.jumpHeights.length / 2) {
 			}
 			spriteX = playerSize[0] * 3;
 		} else if (moveState != 0) {
 			// Walking cycles sheet frames 1 to 4 every 4 ticks, and running every 2. Frame 0 is
 			// standing, and frame 3 is also the jump pose.
-			int action = (int)(game.tick * (1 + facing) / 4 % 4L);
+			int action = (int)(game.tick * (1 + running) / 4 % 4L);
 			switch (action) {
 			case 0: {
 				spriteX = playerSize[0];
@@ -517,10 +517,10 @@ public final class StageScreen {
 		// Player and shadow are drawn raised by the HUD frame height. 0x14 is TOP|LEFT.
 		game.graphics.drawImage(playerShadow, player.x - cameraX + (playerSize[0] - shadowSize[0]) / 2, (player.y + 1) - charFrameHeight, 0x14);
 		if(facingDirection == 0) {
-			Painter.drawSprite(game.graphics, walkLeftImage, spriteX, 0, player.x - cameraX, player.y + player.height - playerSize[1] - GameConstants.jumpHeights[attackStep] - charFrameHeight, playerSize[0], playerSize[1]);
+			Painter.drawSprite(game.graphics, walkLeftImage, spriteX, 0, player.x - cameraX, player.y + player.height - playerSize[1] - GameConstants.jumpHeights[jumpStep] - charFrameHeight, playerSize[0], playerSize[1]);
 		}
 		if(facingDirection == 1) {
-			Painter.drawSprite(game.graphics, walkRightImage, spriteX, 0, player.x - cameraX, player.y + player.height - playerSize[1] - GameConstants.jumpHeights[attackStep] - charFrameHeight, playerSize[0], playerSize[1]);
+			Painter.drawSprite(game.graphics, walkRightImage, spriteX, 0, player.x - cameraX, player.y + player.height - playerSize[1] - GameConstants.jumpHeights[jumpStep] - charFrameHeight, playerSize[0], playerSize[1]);
 		}
 	}
 	/**
@@ -736,20 +736,20 @@ public final class StageScreen {
 				}
 			}
 		}
-		if(statsPending) {
+		if(transitionPending) {
 			if(phase == 0) {
 				phase = 1;
-				facing = 0;
+				running = 0;
 				moveState = 0;
 				prevMoveState = 0;
 			} else if(phase == 2) {
 				// By phase 2 the screen is fully black, so the next stage is loaded now.
-				// pendingHeal and pendingHealAmount are used here as the target map index and its
+				// pendingMap and pendingExit are used here as the target map index and its
 				// exit index.
-				loadStage(pendingHeal);
-				placePlayer(pendingHealAmount);
-				statsPending = false;
-				attackStep = 0;
+				loadStage(pendingMap);
+				placePlayer(pendingExit);
+				transitionPending = false;
+				jumpStep = 0;
 			}
 		}
 		drawScene();

@@ -34,18 +34,18 @@ public class MapTest extends GameTestBase {
 		map.player.x = 660;
 		hold(Canvas.KEY_NUM8, 20);
 		assertEquals(GameConstants.screenHeight - LevelData.mapSizes[0][1] - map.player.height, map.player.y);
-		assertEquals(LevelData.timeLimits[0] - GameConstants.screenWidth, map.cameraX);
+		assertEquals(LevelData.stageWidths[0] - GameConstants.screenWidth, map.cameraX);
 	}
 
 	@Test
 	public void confirmJumpsAlongTheArcOnce() throws Exception {
 		StageScreen map = openMap(0, 0);
 		press(CONFIRM);
-		assertEquals(1, map.attackStep);
+		assertEquals(1, map.jumpStep);
 		press(CONFIRM);
-		assertEquals(2, map.attackStep);
+		assertEquals(2, map.jumpStep);
 		frames(GameConstants.jumpHeights.length - 2);
-		assertEquals(0, map.attackStep);
+		assertEquals(0, map.jumpStep);
 	}
 
 	@Test
@@ -53,11 +53,11 @@ public class MapTest extends GameTestBase {
 		newGame(false);
 		StageScreen map = game.currentLevel;
 		Enemy enemy = map.enemies[0];
-		map.attackStep = 6;
+		map.jumpStep = 6;
 		standOn(enemy);
 		frames(1);
 		assertNull(game.battle);
-		map.attackStep = 0;
+		map.jumpStep = 0;
 		standOn(enemy);
 		frames(1);
 		assertEquals(0, enemy.alive);
