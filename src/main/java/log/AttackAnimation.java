@@ -124,10 +124,10 @@ public final class AttackAnimation {
                 		if(!this.scene.allHeroesDead()) {
                     		this.scene.setState((byte) 1);
                     		this.setState((byte) 0);
-                    		// visible is set true here when an enemy's hp reaches 0 or less. So
+                    		// defeated is set true here when an enemy's hp reaches 0 or less. So
                     		// only enemies not marked that way go back to state 0.
                     		for(int i=0;i<3;i++) {
-                    			if(this.scene.enemies[i].visible==false) {
+                    			if(this.scene.enemies[i].defeated==false) {
                     				this.scene.enemies[i].setState((byte)0);
                     			}
                     		}   
@@ -212,7 +212,7 @@ public final class AttackAnimation {
                             this.scene.setState((byte) 1);
                             this.setState((byte) 0);
                             for (int idx = 0; idx < this.scene.enemies.length; idx++) {
-                                if (!this.scene.enemies[idx].visible) {
+                                if (!this.scene.enemies[idx].defeated) {
                                     this.scene.enemies[idx].setState((byte) 0);
                                 }
                             }
@@ -312,7 +312,7 @@ public final class AttackAnimation {
                              this.scene.setState((byte) 1);
                              this.setState((byte) 0);
                              for (int idx = 0; idx < this.scene.enemies.length; idx++) {
-                                 if (!this.scene.enemies[idx].visible) {
+                                 if (!this.scene.enemies[idx].defeated) {
                                      this.scene.enemies[idx].setState((byte) 0);
                                  }
                              }
@@ -325,7 +325,7 @@ public final class AttackAnimation {
                      this.scene.setState((byte) 1);
                      this.setState((byte) 0);
                      for (int idx = 0; idx < this.scene.enemies.length; idx++) {
-                         if (!this.scene.enemies[idx].visible) {
+                         if (!this.scene.enemies[idx].defeated) {
                              this.scene.enemies[idx].setState((byte) 0);
                          }
                      }
@@ -388,11 +388,11 @@ public final class AttackAnimation {
                         this.scene.heroMissed = true;
                     }
                     // A surviving enemy keeps the scene in state 5. A defeated one is marked
-                    // visible and awards stats column 3 to save.exp.
+                    // defeated and awards stats column 3 to save.exp.
                     if (this.scene.enemies[this.scene.enemyIndex].hp > 0) {
                         this.scene.setState((byte) 5);
                     } else {
-                        this.scene.enemies[this.scene.enemyIndex].visible = true;
+                        this.scene.enemies[this.scene.enemyIndex].defeated = true;
                         if (this.scene.host.currentLevel != null) {
                             this.scene.host.player.exp += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
                         }else {
@@ -418,7 +418,7 @@ public final class AttackAnimation {
                         screen.setState(nextState);
                         this.setState((byte) 0);
                         for (int idx = 0; idx < this.scene.enemies.length; idx++) {
-                            if (!this.scene.enemies[idx].visible) {
+                            if (!this.scene.enemies[idx].defeated) {
                                 this.scene.enemies[idx].setState((byte) 0);
                             }
                         }
@@ -485,7 +485,7 @@ public final class AttackAnimation {
                     if (this.scene.enemies[this.scene.enemyIndex].hp > 0) {
                         this.scene.setState((byte) 5);
                     } else {
-                        this.scene.enemies[this.scene.enemyIndex].visible = true;
+                        this.scene.enemies[this.scene.enemyIndex].defeated = true;
                         if (this.scene.host.currentLevel != null) {
                         this.scene.host.player.exp += GameConstants.stats[this.scene.host.currentLevel.stageIndex][3];
                         }else {
@@ -506,7 +506,7 @@ public final class AttackAnimation {
                         screen.setState(nextState);
                         this.setState((byte) 0);
                         for (int idx = 0; idx < this.scene.enemies.length; idx++) {
-                            if (!this.scene.enemies[idx].visible) {
+                            if (!this.scene.enemies[idx].defeated) {
                                 this.scene.enemies[idx].setState((byte) 0);
                             }
                         }

@@ -146,13 +146,13 @@ public final void setState(byte newState) {
 				heroes[i].moveLoaded = false;
 			}
 		}
-		// Enemies with visible set are passed over here, counted by allEnemiesDead and not drawn
+		// Defeated enemies are passed over here, counted by allEnemiesDead and not drawn
 		// by render. The target is the first enemy whose flag is still false.
-		if (!(enemies[0].visible)) {
+		if (!(enemies[0].defeated)) {
 			enemyIndex = 0;
-		} else if (!(enemies[0x1].visible)) {
+		} else if (!(enemies[0x1].defeated)) {
 			enemyIndex = 0x1;
-		} else if (!(enemies[0x2].visible)) {
+		} else if (!(enemies[0x2].defeated)) {
 			enemyIndex = 0x2;
 		}
 		menuSelection = 0;
@@ -245,7 +245,7 @@ public final boolean allHeroesDead() {
 
 public final boolean allEnemiesDead() {
 	for (int i = 0; i < enemies.length; i++) {
-		if (!(enemies[i].visible)) {
+		if (!(enemies[i].defeated)) {
 			return false;
 		}
 	}
@@ -386,14 +386,14 @@ private byte handleInput() {
 	case 4:
 		if (host.keyHit(1024, true) || host.keyHit(4, true)) {
 			// Adding length - 1 steps back by one without going negative, e.g. 0 goes to 2 with
-			// three enemies. Up to four steps skip enemies whose visible is set. With one enemy
+			// three enemies. Up to four steps skip enemies that are defeated. With one enemy
 			// the index is always 0.
 			enemyIndex = (enemyIndex + (enemies.length - 1)) % enemies.length;
-			if (enemies[enemyIndex].visible) {
+			if (enemies[enemyIndex].defeated) {
 				enemyIndex = (enemyIndex + (enemies.length - 1)) % enemies.length;
-				if (enemies[enemyIndex].visible) {
+				if (enemies[enemyIndex].defeated) {
 					enemyIndex = (enemyIndex + (enemies.length - 1)) % enemies.length;
-					if (enemies[enemyIndex].visible) {
+					if (enemies[enemyIndex].defeated) {
 						enemyIndex = (enemyIndex + (enemies.length - 1)) % enemies.length;
 					}
 				}
@@ -401,11 +401,11 @@ private byte handleInput() {
 		}
 		if (host.keyHit(16384, true) || host.keyHit(256, true)) {
 			enemyIndex = (enemyIndex + 1) % enemies.length;
-			if (enemies[enemyIndex].visible) {
+			if (enemies[enemyIndex].defeated) {
 				enemyIndex = (enemyIndex + 1) % enemies.length;
-				if (enemies[enemyIndex].visible) {
+				if (enemies[enemyIndex].defeated) {
 					enemyIndex = (enemyIndex + 1) % enemies.length;
-					if (enemies[enemyIndex].visible) {
+					if (enemies[enemyIndex].defeated) {
 						enemyIndex = (enemyIndex + 1) % enemies.length;
 					}
 				}
@@ -621,7 +621,7 @@ private void render() {
 		}
 	}
 	for (int i = 0; i < enemies.length; i++) {
-		if (!(enemies[i].visible)) {
+		if (!(enemies[i].defeated)) {
 			enemies[i].draw();
 		}
 	}

@@ -36,7 +36,7 @@ public final class EnemySprite {
 
 	public int hp = 0;
 	public int maxHp = 0;
-	public boolean visible = false;
+	public boolean defeated = false;
 
 	public EnemySprite(BattleScreen ble, int m, int x, int y) {
 		state = 0;

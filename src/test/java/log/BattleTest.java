@@ -115,7 +115,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void theTargetSkipsDefeatedEnemies() throws Exception {
 		begin();
-		battle.enemies[1].visible = true;
+		battle.enemies[1].defeated = true;
 		press(CONFIRM);
 		press(CONFIRM);
 		press(CONFIRM);
@@ -128,8 +128,8 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void victoryGivesExpALevelAndADroppedItem() throws Exception {
 		begin();
-		battle.enemies[1].visible = true;
-		battle.enemies[2].visible = true;
+		battle.enemies[1].defeated = true;
+		battle.enemies[2].defeated = true;
 		battle.enemies[0].hp = 1;
 		game.player.exp = Painter.expToLevelUp(1) - GameConstants.stats[0][3];
 		pickNearCard();
