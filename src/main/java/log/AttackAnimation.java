@@ -369,15 +369,13 @@ public final class AttackAnimation {
                             // only when the difference is negative. Example: 40 - 25 = 15 hp lost,
                             // 20 - 25 = 1 lost, and 25 - 25 deals 0.
                             if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
-                                EnemySprite es = this.scene.enemies[this.scene.enemyIndex];
-                                es.hp -= 1;
+                                this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
                             	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
                             }
                         }else {
                         	if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
-                                EnemySprite es = this.scene.enemies[this.scene.enemyIndex];
-                                es.hp -= 1;
+                                this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
                             	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1];
                             }
@@ -409,13 +407,12 @@ public final class AttackAnimation {
                         }
                         // toggled flips on every kill.
                         this.scene.toggled = !this.scene.toggled;
-                        BattleScreen screen = this.scene;
                         // Next scene state is 6 when no enemies remain and 1 otherwise.
                         byte nextState = 6;
                         if (!this.scene.allEnemiesDead()) {
                             nextState = 1;
                         }
-                        screen.setState(nextState);
+                        this.scene.setState(nextState);
                         this.setState((byte) 0);
                         for (int idx = 0; idx < this.scene.enemies.length; idx++) {
                             if (!this.scene.enemies[idx].defeated) {
@@ -466,15 +463,13 @@ public final class AttackAnimation {
                     if (this.scene.damageTotals[this.scene.heroIndex] > Math.abs(this.random.nextInt() % 100)) {
                         if (this.scene.host.currentLevel != null) {
                             if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
-                                EnemySprite es = this.scene.enemies[this.scene.enemyIndex];
-                                es.hp -= 1;
+                                this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
                             	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
                             }
                         }else {
                         	if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
-                                EnemySprite es = this.scene.enemies[this.scene.enemyIndex];
-                                es.hp -=1;
+                                this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
                             	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1];
                             }
@@ -498,12 +493,11 @@ public final class AttackAnimation {
                             this.scene.battleWon = true;
                         }
                         this.scene.toggled = !this.scene.toggled;
-                        BattleScreen screen = this.scene;
                         byte nextState = 6;
                         if (!this.scene.allEnemiesDead()) {
                             nextState = 1;
                         }
-                        screen.setState(nextState);
+                        this.scene.setState(nextState);
                         this.setState((byte) 0);
                         for (int idx = 0; idx < this.scene.enemies.length; idx++) {
                             if (!this.scene.enemies[idx].defeated) {

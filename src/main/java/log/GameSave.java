@@ -66,7 +66,6 @@ public final class GameSave {
         try {
             RecordStore.deleteRecordStore(h);
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
 
@@ -181,8 +180,7 @@ public final class GameSave {
             this.recordStore = null;
             this.readPos = 0;
         } catch (Exception ex) {
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
             this.closeStore();
             this.resetDefaults();
             this.save();

@@ -65,7 +65,7 @@ public final class StageScreen {
 		hudY = GameConstants.screenHeight - charFrame.getHeight();
 		// The collision box is only shadow-height tall at the feet. Sprites are drawn upward from
 		// its lower edge.
-		player = new Rect(14,32, (int) playerSize[0], (int) shadowSize[1]);
+		player = new Rect(14,32, playerSize[0], shadowSize[1]);
 		menuWidth = GameConstants.font.stringWidth("状态") + GameConstants.padding[2] + GameConstants.padding[3];
 		menuHeight = menuItems.length * GameConstants.lineHeight +  GameConstants.padding[0] + GameConstants.padding[1];
 		menuX = GameConstants.screenWidth;
@@ -488,8 +488,6 @@ public final class StageScreen {
 	private void drawPlayer() {
 		int spriteX = 0;
 		if (jumpStep > 0) {
-			if (jumpStep > GameConstants.jumpHeights.length / 2) {
-			}
 			spriteX = playerSize[0] * 3;
 		} else if (moveState != 0) {
 			// Walking cycles sheet frames 1 to 4 every 4 ticks, and running every 2. Frame 0 is
