@@ -361,23 +361,23 @@ public final class AttackAnimation {
                     		this.scene.cursorImage, 0, 
                             0, this.baseX + this.offsetX, this.baseY - this.attackFrameHeight + this.offsetY, 
                             this.attackFrameWidth, this.attackFrameHeight);
-                    // Math.abs(nextInt() % 100) gives 0 to 99. A hit needs damageTotals at or
+                    // Math.abs(nextInt() % 100) gives 0 to 99. A hit needs heroHitChance at or
                     // above the roll, so a value of 50 hits on rolls 0 to 50: 51 chances in 100.
-                    if (this.scene.damageTotals[this.scene.heroIndex] >= Math.abs(this.random.nextInt() % 100)) {
+                    if (this.scene.heroHitChance[this.scene.heroIndex] >= Math.abs(this.random.nextInt() % 100)) {
                         if (this.scene.host.currentLevel != null) {
-                            // Damage is maxHp of the hero minus stats column 1, with a floor of 1
+                            // Damage is the hero's heroAttack minus stats column 1, with a floor of 1
                             // only when the difference is negative. Example: 40 - 25 = 15 hp lost,
                             // 20 - 25 = 1 lost, and 25 - 25 deals 0.
-                            if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
+                            if (this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
                                 this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
-                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
+                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
                             }
                         }else {
-                        	if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
+                        	if (this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
                                 this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
-                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1];
+                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[8][1];
                             }
                         }
                     } else {
@@ -460,18 +460,18 @@ public final class AttackAnimation {
                             this.attackFrameWidth, this.attackFrameHeight);
                     // Uses strict > where the mode 0 branch uses >=, so a value of 50 hits on
                     // rolls 0 to 49: 50 chances in 100.
-                    if (this.scene.damageTotals[this.scene.heroIndex] > Math.abs(this.random.nextInt() % 100)) {
+                    if (this.scene.heroHitChance[this.scene.heroIndex] > Math.abs(this.random.nextInt() % 100)) {
                         if (this.scene.host.currentLevel != null) {
-                            if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
+                            if (this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1] < 0) {
                                 this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
-                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
+                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[this.scene.host.currentLevel.stageIndex][1];
                             }
                         }else {
-                        	if (this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
+                        	if (this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[8][1] < 0) {
                                 this.scene.enemies[this.scene.enemyIndex].hp -= 1;
                             } else {
-                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.maxHp[this.scene.heroIndex] - GameConstants.stats[8][1];
+                            	this.scene.enemies[this.scene.enemyIndex].hp -= this.scene.heroAttack[this.scene.heroIndex] - GameConstants.stats[8][1];
                             }
                         }
                     } else {

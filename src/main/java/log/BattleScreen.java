@@ -45,16 +45,16 @@ public int menuX;
 private int menuIndex;
 private int menuSelection;
 /**
- * Layout is [kind][level][0 or 1]. Entry 0 feeds maxHp and the card text, entry 1 feeds
- * damageTotals.
+ * Layout is [kind][level][0 or 1]. Entry 0 feeds heroAttack and the card text, entry 1 feeds
+ * heroHitChance.
  */
 private int[][][] cardStats = { { { 0x19, 0x5 }, { 0x28, 0 }, { 0x32, -0x5 }, { 0x3c, -0xa }, { 0x28, 0x5 } },
 		{ { 0xf, 0xa }, { 0x14, 0x5 }, { 0x14, 0xa }, { 0x1e, 0 }, { 0x1e, 0x5 } },
 		{ { 0x64, 0 }, { 0x78, -0x5 }, { 0x96, -0xa } } };
 public int[] cardKinds;
 public int[] cardLevels;
-public int[] maxHp;
-public int[] damageTotals;
+public int[] heroAttack;
+public int[] heroHitChance;
 public int[] heroDefense;
 public int randomRoll;
 public int lastPickedIndex;
@@ -73,8 +73,8 @@ public boolean confirmPending;
 public BattleScreen(GameCanvas host) {
 	this.cardKinds = new int[4];
 	this.cardLevels = new int[4];
-	this.maxHp = new int[3];
-	this.damageTotals = new int[3];
+	this.heroAttack = new int[3];
+	this.heroHitChance = new int[3];
 	this.heroDefense = new int[3];
 	this.heroIndex = 0;
 	this.enemyIndex = 0;
@@ -371,14 +371,14 @@ private byte handleInput() {
 		if (host.keyHit(131072, true) || host.keyHit(32, true) || host.keyHit(4096, true)) {
 			host.player.itemCounts[heroIndex] = Painter.attackOf(host.player.playerLevel, heroIndex);
 			host.heroPower[heroIndex] = Painter.defenseOf(host.player.playerLevel, heroIndex);
-			// Index 0 of the card entry goes into maxHp and index 1 into damageTotals. For
-			// example, kind 0 level 2 is {50, -5}: maxHp = itemCounts + 50 + attackBonus and damage =
+			// Index 0 of the card entry goes into heroAttack and index 1 into heroHitChance. For
+			// example, kind 0 level 2 is {50, -5}: heroAttack = itemCounts + 50 + attackBonus and hit chance =
 			// itemLevels - 5 + defenseBonus.
-			maxHp[heroIndex] = host.player.itemCounts[heroIndex]
+			heroAttack[heroIndex] = host.player.itemCounts[heroIndex]
 					+ cardStats[cardKinds[selectedCard]][cardLevels[selectedCard]][0x0] + host.attackBonus;
 			heroDefense[heroIndex] = host.heroPower[heroIndex];
 			System.out.println(host.defenseBonus);
-			damageTotals[heroIndex] = host.player.itemLevels[heroIndex]
+			heroHitChance[heroIndex] = host.player.itemLevels[heroIndex]
 					+ cardStats[cardKinds[selectedCard]][cardLevels[selectedCard]][0x1] + host.defenseBonus;
 			setState((byte) 4);
 		}

@@ -64,11 +64,11 @@ public class BattleTest extends GameTestBase {
 	public void aHitTakesAttackLessDefenceAndTheEnemyStrikesBack() throws Exception {
 		begin();
 		pickNearCard();
-		assertEquals(Painter.attackOf(1, 0) + 25, battle.maxHp[0]);
-		battle.damageTotals[0] = 100;
+		assertEquals(Painter.attackOf(1, 0) + 25, battle.heroAttack[0]);
+		battle.heroHitChance[0] = 100;
 		battle.randomRoll = 0;
 		runUntil(() -> BattleScreen.state == 1);
-		assertEquals(GameConstants.stats[0][2] - (battle.maxHp[0] - GameConstants.stats[0][1]), battle.enemies[0].hp);
+		assertEquals(GameConstants.stats[0][2] - (battle.heroAttack[0] - GameConstants.stats[0][1]), battle.enemies[0].hp);
 		assertEquals(Painter.hpOf(1, 0) - (GameConstants.stats[0][0] - Painter.defenseOf(1, 0)), game.slotHp[0]);
 		assertEquals(1, battle.heroIndex);
 	}
@@ -77,7 +77,7 @@ public class BattleTest extends GameTestBase {
 	public void aMissLeavesTheEnemyAndADodgeLeavesTheHero() throws Exception {
 		begin();
 		pickNearCard();
-		battle.damageTotals[0] = -1;
+		battle.heroHitChance[0] = -1;
 		battle.randomRoll = 99;
 		boolean missShown = false;
 		while (BattleScreen.state == 5) {
@@ -133,7 +133,7 @@ public class BattleTest extends GameTestBase {
 		battle.enemies[0].hp = 1;
 		game.player.exp = Painter.expToLevelUp(1) - GameConstants.stats[0][3];
 		pickNearCard();
-		battle.damageTotals[0] = 100;
+		battle.heroHitChance[0] = 100;
 		battle.random = new Random() {
 			public int nextInt() {
 				return 2;
