@@ -525,9 +525,9 @@ public final class AttackAnimation {
                     // imageIndex stay 0.
                     this.actFrameWidths = new int[3];
                     this.actFrameHeights = new int[3];
-                    this.scene.hpIcons[this.imageIndex] = Image.createImage("/res/Act" + this.imageIndex + ".png");
-                    this.actFrameWidths[this.imageIndex] = this.scene.hpIcons[this.imageIndex].getWidth() / 3;
-                    this.actFrameHeights[this.imageIndex] = this.scene.hpIcons[this.imageIndex].getHeight();
+                    this.scene.heroIdleImages[this.imageIndex] = Image.createImage("/res/Act" + this.imageIndex + ".png");
+                    this.actFrameWidths[this.imageIndex] = this.scene.heroIdleImages[this.imageIndex].getWidth() / 3;
+                    this.actFrameHeights[this.imageIndex] = this.scene.heroIdleImages[this.imageIndex].getHeight();
                     break;
                 case 1:
                     this.moveLoaded = true;
@@ -604,7 +604,7 @@ public final class AttackAnimation {
                     // A combatant whose slot hp is 0 or less is not drawn while idle.
                     if (this.scene.host.slotHp[this.imageIndex] > 0) {
                         Painter.drawRegion(this.scene.host.graphics,
-                        		this.scene.hpIcons[this.imageIndex], this.actFrameWidths[this.imageIndex] * this.frameCycle[(int) (this.scene.host.tick % 15L) / 3], 
+                        		this.scene.heroIdleImages[this.imageIndex], this.actFrameWidths[this.imageIndex] * this.frameCycle[(int) (this.scene.host.tick % 15L) / 3], 
                                 0, this.baseX, this.baseY - this.actFrameHeights[this.imageIndex], 
                                 this.actFrameWidths[this.imageIndex], this.actFrameHeights[this.imageIndex]);
                     }

@@ -27,7 +27,7 @@ public GameCanvas host;
 private int barHeight;
 private int headWidth;
 public Image[] charHeads;
-public Image[] hpIcons;
+public Image[] heroIdleImages;
 public Image[] hudIcons;
 public Image[] idLabels;
 public Image cardBackImage;
@@ -90,7 +90,7 @@ public BattleScreen(GameCanvas host) {
 	this.menuIndex = 0;
 	this.confirmPending = false;
 	this.battleWon = false;
-	this.hpIcons = new Image[3];
+	this.heroIdleImages = new Image[3];
 	this.hudIcons = new Image[3];
 	this.charHeads = new Image[3];
 	this.idLabels = new Image[3];
@@ -805,13 +805,13 @@ private void render() {
 		host.graphics.drawImage(host.arrowImage, menuX - host.arrowImage.getWidth() - (int) (host.tick / 3L) % 2 * 2,
 				2 + GameConstants.padding[0] + GameConstants.lineHeight * menuIndex + 6, 0x14);
 		if (confirmPending) {
-			int index = GameConstants.font.stringWidth("声音设置: < 关 > ") + GameConstants.padding[2] + GameConstants.padding[3];
+			int width = GameConstants.font.stringWidth("声音设置: < 关 > ") + GameConstants.padding[2] + GameConstants.padding[3];
 			int height = GameConstants.lineHeight + GameConstants.padding[0] + GameConstants.padding[1];
-			// Shift binds more loosely than minus, so this is (screenWidth - index) / 2 and the
+			// Shift binds more loosely than minus, so this is (screenWidth - width) / 2 and the
 			// sound panel comes out centred; the same holds for the height term below and for the
-			// text at 749.
-			host.drawPanel(host.graphics, GameConstants.screenWidth - index >> 1,
-					GameConstants.screenHeight - height >> 1, index, height, GameConstants.colors[0]);
+			// text's y.
+			host.drawPanel(host.graphics, GameConstants.screenWidth - width >> 1,
+					GameConstants.screenHeight - height >> 1, width, height, GameConstants.colors[0]);
 			host.graphics.setColor(0);
 			host.graphics.drawString(new StringBuffer().append("声音设置: < ")
 					.append(host.player.musicOn ? "开" : "关").append(" > ").toString(), GameConstants.screenWidth >> 1,
